@@ -1,0 +1,180 @@
+//Шарнир у двери
+final class HingeJoint extends Joint {
+
+    /**
+     * Отличие углов межде телами A и B.
+     */
+    private float referenceAngle;
+
+    /**
+     * Масса коэффицент - Нужен для того что-бы вычислить угловой вектор скорости.
+     */
+    private float massCoefficient;
+
+    /**
+     * Аккумулированный импульс между телами.
+     */
+    private Vector2D accumulatedImpulse;
+
+    /**
+     * Эффективная масса шарнира.
+     */
+    private Mat22 effectiveMass;
+
+    /**
+     * Аккумулированный угловой импульс.
+     */
+    private float accumulatedAngularImpulse;
+
+    /**
+     * Конструирует шарнир, добавляет ему тела A и B. Его локальные точки оборота A_anchorA и A_anchorB.
+     *
+     * @param a Тело A.
+     * @param b Тело B.
+     * @param anchorX Локальный оборот тела A по оси X.
+     * @param anchorY Локальный оборот тела A по оси Y.
+     * @param anchor2X Локальный оборот тела B по оси X.
+     * @param anchor2Y Локальный оборот тела B по оси Y.
+     */
+    public HingeJoint(Body a, Body b, float anchorX, float anchorY, float anchor2X, float anchor2Y) {
+        bodyA = a;
+        bodyB = b;
+        anchorA = new Vector2D(anchorX, anchorY);
+        anchorB = new Vector2D(anchor2X, anchor2Y);
+        // The transposed rotation is the inverse rotation, so anchors given in world coordinates
+        // are stored in each body's local frame.
+        bodyA.transform.transposed().multiplyInPlace(anchorA);
+        bodyB.transform.transposed().multiplyInPlace(anchorB);
+        // impulse and delta hold the world positions of the anchors on A and B, and every phase
+        // refreshes them.
+        impulse = bodyA.transform.multiply(anchorA).add(bodyA.position);
+        delta = bodyB.transform.multiply(anchorB).add(bodyB.position);
+        jointType = JointType.JOINT_FIXATE;
+        // The relative angle at creation. The position phase drives bodyB.angle - bodyA.angle back
+        // toward this value.
+        referenceAngle = bodyB.angle - bodyA.angle;
+        accumulatedImpulse = new Vector2D();
+    }
+
+    /**
+     * Расчитывает эффективную массу joint'а и применяет накопленные импульсы.
+     */
+    @Override
+    public final void warmStart() {
+        Vector2D localImpulseAnchor = bodyA.transform.multiply(anchorA);
+        Vector2D localDeltaAnchor = bodyB.transform.multiply(anchorB);
+        impulse.set(localImpulseAnchor.x + bodyA.position.x, localImpulseAnchor.y + bodyA.position.y);
+        delta.set(localDeltaAnchor.x + bodyB.position.x, localDeltaAnchor.y + bodyB.position.y);
+        Mat22 k1 = new Mat22(bodyA.invMass + bodyB.invMass, 0f, 0f, bodyA.invMass + bodyB.invMass);
+        Mat22 k2 = new Mat22(bodyA.invInertia * localImpulseAnchor.y * localImpulseAnchor.y, -bodyA.invInertia * localImpulseAnchor.x * localImpulseAnchor.y, -bodyA.invInertia * localImpulseAnchor.x * localImpulseAnchor.y, bodyA.invInertia * localImpulseAnchor.x * localImpulseAnchor.x);
+        Mat22 k3 = new Mat22(bodyB.invInertia * localDeltaAnchor.y * localDeltaAnchor.y, -bodyB.invInertia * localDeltaAnchor.x * localDeltaAnchor.y, -bodyB.invInertia * localDeltaAnchor.x * localDeltaAnchor.y, bodyB.invInertia * localDeltaAnchor.x * localDeltaAnchor.x);
+        k1.add(k2);
+        k1.add(k3);
+        effectiveMass = k1;
+        effectiveMass.invert();
+        // Effective mass for relative rotation. With both inverse inertias zero, the denominator
+        // is zero.
+        massCoefficient = 1f / (bodyA.invInertia + bodyB.invInertia);
+        // Reapplies last step's accumulated impulses, equal and opposite on the two bodies, so the
+        // solver starts near the previous solution.
+        bodyA.applyImpulse(accumulatedImpulse, impulse);
+        bodyB.applyImpulse(accumulatedImpulse.negate(), delta);
+        bodyA.addTorque(accumulatedAngularImpulse);
+        bodyB.addTorque(-accumulatedAngularImpulse);
+    }
+
+    /**
+     * Расчитывает скорость.
+     */
+    @Override
+    public final void solve(float dt) {
+        Vector2D localImpulseAnchor = bodyA.transform.multiply(anchorA);
+        Vector2D localDeltaAnchor = bodyB.transform.multiply(anchorB);
+        Body a = bodyA;
+        Body b = bodyB;
+        // vp is the velocity of A's anchor minus that of B's, each being v + ω×r with ω×r =
+        // (-ω·ry, ω·rx).
+        Vector2D vp = a.velocity.clone();
+        vp.subLocal(b.velocity);
+        vp.x += (-a.angularVelocity * localImpulseAnchor.y);
+        vp.y += (a.angularVelocity * localImpulseAnchor.x);
+        vp.x -= (-b.angularVelocity * localDeltaAnchor.y);
+        vp.y -= (b.angularVelocity * localDeltaAnchor.x);
+        // This impulse brings the relative anchor velocity to zero, and it is accumulated for the
+        // next warm start.
+        Vector2D localMomentum = effectiveMass.multiply(vp).negate();
+        accumulatedImpulse.addLocal(localMomentum);
+        bodyA.applyImpulse(localMomentum, impulse);
+        bodyB.applyImpulse(localMomentum.negate(), delta);
+        float deltaW = bodyB.angularVelocity - bodyA.angularVelocity;
+        // The angular part removes the relative spin between B and A rather than limiting it.
+        float localMomentumW = massCoefficient * deltaW;
+        accumulatedAngularImpulse += localMomentumW;
+        bodyA.addTorque(localMomentumW);
+        bodyB.addTorque(-localMomentumW);
+    }
+
+    /**
+     * Расчитывает позицию.
+     */
+    @Override
+    public final void applyImpulse() {
+        Vector2D localImpulseAnchor = bodyA.transform.multiply(anchorA);
+        Vector2D localDeltaAnchor = bodyB.transform.multiply(anchorB);
+        impulse.set(localImpulseAnchor.x + bodyA.position.x, localImpulseAnchor.y + bodyA.position.y);
+        delta.set(localDeltaAnchor.x + bodyB.position.x, localDeltaAnchor.y + bodyB.position.y);
+        float angle = bodyB.angle - bodyA.angle - referenceAngle;
+        float localLimit = 0.17f;// Устанавливаем границы вращения.
+        // The angle error is clamped to ±0.17 rad per call. For example, an error of 0.3 is
+        // corrected by at most 0.17 (times massCoefficient) now and the rest on later calls.
+        float localImpulse = angle > localLimit ? localLimit : angle < -localLimit
+                        ? -localLimit : angle;
+        float localImpulse2 = massCoefficient * localImpulse;
+        bodyA.addAngularImpulse(localImpulse2);
+        bodyB.addAngularImpulse(-localImpulse2);
+        // Rebuilt because positions changed since warmStart. The anchor arms still come from
+        // before the angular correction above.
+        effectiveMass = new Mat22(bodyA.invMass + bodyB.invMass, 0f, 0f, bodyA.invMass + bodyB.invMass);
+        Mat22 K3 = new Mat22(bodyA.invInertia * localImpulseAnchor.y * localImpulseAnchor.y, -bodyA.invInertia * localImpulseAnchor.x * localImpulseAnchor.y, -bodyA.invInertia * localImpulseAnchor.x * localImpulseAnchor.y, bodyA.invInertia * localImpulseAnchor.x * localImpulseAnchor.x);
+        Mat22 K4 = new Mat22(bodyB.invInertia * localDeltaAnchor.y * localDeltaAnchor.y, -bodyB.invInertia * localDeltaAnchor.x * localDeltaAnchor.y, -bodyB.invInertia * localDeltaAnchor.x * localDeltaAnchor.y, bodyB.invInertia * localDeltaAnchor.x * localDeltaAnchor.x);
+        effectiveMass.add(K3);
+        effectiveMass.add(K4);
+        effectiveMass.invert();
+        Vector2D localImpulseBeta = delta.sub(impulse);
+        float dist = localImpulseBeta.length();
+        localImpulseBeta.normalize();
+        // Subtracts a 0.002 slop so tiny gaps are left alone. For example, a gap of 0.001 yields
+        // no correction.
+        localImpulseBeta.scaleLocal(Math.max(dist - 0.002f, 0f));
+        // Caps the correction at 0.2 per call, so a gap of 0.5 becomes 0.498 and then 0.2.
+        if (dist > 0.2f) {
+            localImpulseBeta.normalize();
+            localImpulseBeta.scaleLocal(0.2f);
+        }
+        effectiveMass.multiplyInPlace(localImpulseBeta);
+        bodyA.applyPositionImpulse(localImpulseBeta, impulse);
+        bodyB.applyPositionImpulse(localImpulseBeta.negate(), delta);
+        // Rebuilds the rotation matrices so the next step sees the corrected angles.
+        bodyA.updateTransform();
+        bodyB.updateTransform();
+    }
+
+    /**
+     * Подготавливает joint, к его работе.
+     */
+    @Override
+    final void prepare() {
+        Vector2D r1 = bodyA.transform.multiply(anchorA);
+        Vector2D r2 = bodyB.transform.multiply(anchorB);
+        impulse.set(r1.x + bodyA.position.x, r1.y + bodyA.position.y);
+        delta.set(r2.x + bodyB.position.x, r2.y + bodyB.position.y);
+        // The joint is marked done when either body sleeps or both are static, and done is never
+        // cleared here.
+        if (bodyA.isSleeping || bodyB.isSleeping) {
+            done = true;
+        }
+        if (bodyA.isStatic && bodyB.isStatic) {
+            done = true;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+/** ドラッグ量に応じて表示位置を動かす */
+final class MouseDragger {
+	float prevX, prevY;
+	float curX, curY;
+	Body target;
+	private Physics physics;
+
+	MouseDragger(Physics physics) {
+		this.physics = physics;
+		target = null;
+	}
+
+	/**
+	 * The target is kept only while that same instance is still in physics.bodies. The offset
+	 * moves by the cursor delta times physics.scale.
+	 */
+	final void applyDrag() {
+		if (target != null) {
+			// 再検索
+			boolean null_flag = true;
+			for (Body x : physics.bodies) {
+				if (x == target) {
+					null_flag = false;
+					break;
+				}
+			}
+			
+			// Body消えてたらNull
+			if (null_flag) {
+				target = null;
+			}
+									
+			// Drag
+			float deltaX = (curX - prevX) * physics.scale;
+			float deltaY = (curY - prevY) * physics.scale;
+			physics.offsetX += deltaX;
+			physics.offsetY += deltaY;
+		}
+	}
+}
