@@ -77,7 +77,7 @@ abstract class Body {
     ArrayList contacts;
 
     /**< Дочерние фикстуры. */
-    ArrayList fixtures;
+    ArrayList<Joint> fixtures;
 
     boolean isDirty;
 

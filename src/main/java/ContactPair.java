@@ -155,8 +155,8 @@ final class ContactPair {
 			pt.cosAngle = Math.max(0.0f, pt.cosAngle + impulse);
 			impulse = pt.cosAngle - oldImpulse;
 
-			bodyA.applyCorrection(pt.normal.scale(impulse), a);
-			bodyB.applyCorrection(pt.normal.scale(-impulse), b);
+			bodyA.applyPositionImpulse(pt.normal.scale(impulse), a);
+			bodyB.applyPositionImpulse(pt.normal.scale(-impulse), b);
 
 			// Transforms refresh after each point so the next point sees the moved bodies.
 			bodyA.updateTransform();

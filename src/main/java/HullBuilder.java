@@ -50,9 +50,9 @@ final class HullBuilder {
             if (n <= 2) {
                 hull = null;
             } else {
-                Vector2D[] hullA = Physics.smallestHull(p, n);
-                Vector2D[] hullB = Physics.largestHull(p, n);
-                // Keeps the hull with fewer vertices, and on a tie smallestHull wins.
+                Vector2D[] hullA = Physics.convexHull(p, n);
+                Vector2D[] hullB = Physics.convexHullReverse(p, n);
+                // Keeps the hull with fewer vertices, and on a tie convexHull wins.
                 hull = hullA.length <= hullB.length ? hullA : hullB;
             }
             Vector2D[] hullResult = hull;
@@ -63,7 +63,7 @@ final class HullBuilder {
                     xs[i] = hullResult[i].x;
                     ys[i] = hullResult[i].y;
                 }
-                physics.world.addPolygon(new PolygonShape(xs, ys, false));
+                physics.world.addBody(new PolygonShape(xs, ys, false));
                 // Points are cleared only after a polygon is built, so an unclosed outline keeps
                 // its points.
                 count = 0;

@@ -45,7 +45,7 @@ final class MouseJoint extends Joint {
         // Spin is cut by 5% on every warmStart.
         this.bodyA.angularVelocity *= 0.95f ;
         // apply cached accumulated impulses
-        this.bodyA.addVelocity(this.impulse3, this.impulse);
+        this.bodyA.applyImpulse(this.impulse3, this.impulse);
     }
 
     @Override
@@ -75,7 +75,7 @@ final class MouseJoint extends Joint {
         }
 
         tmp = oldForce.sub(this.impulse3);
-        this.bodyA.addVelocity(tmp, this.impulse);
+        this.bodyA.applyImpulse(tmp, this.impulse);
         this.impulse3 = oldForce;
     }
 

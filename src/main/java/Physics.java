@@ -275,7 +275,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 			for (int i = 0; i < jointCount; i++) {
 				Joint joint;
 				if ((joint = allJoints[i]).jointType != JointType.JOINT_DRAG) {
-					joint.bodyA.linkTo(joint.bodyB);
+					joint.bodyA.addChild(joint.bodyB);
 					joint.bodyA.fixtures.add(joint);
 					if (joint.bodyB.layer == -1) {
 						joint.bodyA.isDirty = true;
@@ -960,9 +960,10 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 								target = body;
 							}
 						}
-						// Otherwise the last body containing the point is flagged removed.
+						// Otherwise the last body containing the point is flagged sleeping, which World
+						// drops like a body that left the world.
 						if (target != null && !foundJoint) {
-							target.removed = true;
+							target.isSleeping = true;
 						}
 						break;
 					}
@@ -1047,21 +1048,21 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 									// After turning, the body is shifted back so the joint anchor
 									// keeps its world position, which makes the rotation pivot on
 									// the joint.
-									Vector2D anchorBefore = grabbedBody.rotation.mul(joint.anchorA).add(grabbedBody.position);
+									Vector2D anchorBefore = grabbedBody.transform.multiply(joint.anchorA).add(grabbedBody.position);
 									grabbedBody.setAngle(grabAngle + (float) Math.atan2(toWorldY(mouseY) - joint.impulse.y,
 											toWorldX(mouseX) - joint.impulse.x));
 									grabbedBody.updateTransform();
-									Vector2D shift = anchorBefore.sub(grabbedBody.rotation.mul(joint.anchorA).add(grabbedBody.position));
+									Vector2D shift = anchorBefore.sub(grabbedBody.transform.multiply(joint.anchorA).add(grabbedBody.position));
 									grabbedBody.position.addLocal(shift);
 									grabbedBody.updateTransform();
 									break;
 								}
 								if (grabbedBody == joint.bodyB) {
-									Vector2D anchorBefore = grabbedBody.rotation.mul(joint.anchorB).add(grabbedBody.position);
+									Vector2D anchorBefore = grabbedBody.transform.multiply(joint.anchorB).add(grabbedBody.position);
 									grabbedBody.setAngle(grabAngle + (float) Math.atan2(toWorldY(mouseY) - joint.delta.y,
 											toWorldX(mouseX) - joint.delta.x));
 									grabbedBody.updateTransform();
-									Vector2D shift = anchorBefore.sub(grabbedBody.rotation.mul(joint.anchorB).add(grabbedBody.position));
+									Vector2D shift = anchorBefore.sub(grabbedBody.transform.multiply(joint.anchorB).add(grabbedBody.position));
 									grabbedBody.position.addLocal(shift);
 									grabbedBody.updateTransform();
 								}
@@ -1147,7 +1148,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 				// Drag springs are left out of the links. They are never saved, never hit by
 				// ERASE, and are drawn separately after all bodies.
 				if ((joint = allJoints[i]).jointType != JointType.JOINT_DRAG) {
-					joint.bodyA.linkTo(joint.bodyB);
+					joint.bodyA.addChild(joint.bodyB);
 					joint.bodyA.fixtures.add(joint);
 					// A layer of -1 is read as a body outside the world's list, such as the static
 					// circle the hinge tools use as a world pin. The body inside is then marked

@@ -153,22 +153,22 @@ class PolygonShape extends Body {
     final void updateTransform() {
         float px, py;
         float npx, npy;
-        // When the angle is unchanged, the rotation from the last Body.computeRotation call is
+        // When the angle is unchanged, the rotation already held in this body's transform is
         // reused and the normals are left as they are. An angle of exactly -1 always takes the
         // full path.
         if (this.lastAngle != -1 && this.lastAngle == this.angle) {
             for (int i = 0; i < this.vertexCount; i++) {
-                this.worldVertices[i] = Body.rotateVertex(this.localVertices[i]);
+                this.worldVertices[i] = this.transform.multiply(this.localVertices[i]);
             }
             for (int i = 0; i < this.vertexCount; i++) {
                 this.worldVertices[i].addLocal(this.position);
             }
             return;
         }
-        Body.computeRotation(this.angle);
+        this.transform.setRotation(this.angle);
         this.lastAngle = this.angle;
         for (int i = 0; i < this.vertexCount; i++) {
-            this.worldVertices[i] = Body.rotateVertex(this.localVertices[i]);
+            this.worldVertices[i] = this.transform.multiply(this.localVertices[i]);
         }
         for (int i = 0; i < this.vertexCount; i++) {
             this.worldVertices[i].addLocal(this.position);
@@ -232,7 +232,7 @@ class PolygonShape extends Body {
         clone.color = new Color(this.color.getRed(), this.color.getGreen(), this.color.getBlue());
         for (int i = 0; i < this.children.size(); i++) {
             // The same child objects are passed to addChild, not copies of them.
-            clone.addChild(this.children.get(i));
+            clone.addChild((Body) this.children.get(i));
         }
         return clone;
     }

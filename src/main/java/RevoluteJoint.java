@@ -47,8 +47,8 @@ final class RevoluteJoint extends Joint {
         this.motorMass = 1f / (this.bodyA.invInertia + this.bodyB.invInertia);
 
         // apply cached accumulated impulses
-        this.bodyA.addVelocity(this.impulse2, this.impulse);
-        this.bodyB.addVelocity(this.impulse2.negate(), this.delta);
+        this.bodyA.applyImpulse(this.impulse2, this.impulse);
+        this.bodyB.applyImpulse(this.impulse2.negate(), this.delta);
 
         if(this.enableMotor) {
             this.bodyA.addTorque(this.motorImpulse);
@@ -74,8 +74,8 @@ final class RevoluteJoint extends Joint {
         Vector2D force = this.massMatrix.multiply(cDot).negate();
         this.impulse2.addLocal(force);
 
-        this.bodyA.addVelocity(force, this.impulse);
-        this.bodyB.addVelocity(force.negate(), this.delta);
+        this.bodyA.applyImpulse(force, this.impulse);
+        this.bodyB.applyImpulse(force.negate(), this.delta);
 
         if(this.enableMotor) {
             // referenceAngle is subtracted from the angular velocity difference, so here it acts

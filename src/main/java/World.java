@@ -254,12 +254,12 @@ final class World {
 				// インスタンスをフリップ
 				if (flip) {
 					// collideCirclePolygon got the bodies swapped, so the normals are negated to
-					// match the bodyA/bodyB order. The ids are rebuilt with incidentEdge and
-					// referenceEdge swapped.
+					// match the bodyA/bodyB order. The ids are rebuilt with the incident edge (indexB)
+					// and the reference edge (indexA) swapped.
 					for (int k = 0; k < ptNumber; k++) {
 						contactPoints[k].normal.negateLocal();
-						contactPoints[k].id = new ContactId(contactPoints[k].id.incidentEdge,
-								contactPoints[k].id.referenceEdge, contactPoints[k].id.incidentVertex,
+						contactPoints[k].id = new ContactId(contactPoints[k].id.indexB,
+								contactPoints[k].id.indexA, contactPoints[k].id.featureType,
 								contactPoints[k].id.flipped);
 					}
 				}

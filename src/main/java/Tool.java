@@ -1,5 +1,5 @@
 /** 操作の種類 */
-enum ActionType {
+enum Tool {
 	//@formatter:off
 	P_MAKE, P_MOVE, P_TOOL, P_THEME, P_OPTION,
 	/**
