@@ -45,7 +45,7 @@ final class ContactPair {
 
 			// 接触面に向かい合う方向に質点が動く場合に反発を考慮
 			if(normalResult < -1.0f) {
-				pt.massInvB = Math.max(-combinedInertia * normalResult, 0.0f);
+				pt.massInvB = Math.max(-combinedMass * normalResult, 0.0f);
 			}
 
 			pt.tangent = new Vector2D(pt.normal.y, -pt.normal.x);
@@ -118,7 +118,7 @@ final class ContactPair {
 			float impulse0T = pt.maxSeparation;// 接線軸のインパルス
 
 			// 摩擦の上限は更新前の法線インパルスから求める
-			float maxImpulseT = combinedMass * impulse0;
+			float maxImpulseT = combinedInertia * impulse0;
 
 			// maxSeparation holds the accumulated tangent impulse, kept within plus or minus
 			// maxImpulseT.

@@ -132,8 +132,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 	 */
 	public String loadData(String loadData){
 		try{
-			loadRequested = true;
 			loadSlot = Integer.parseInt(loadData);
+			loadRequested = true;
 			return "OK";
 		}catch(Exception e){
 			return "NG";
