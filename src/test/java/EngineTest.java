@@ -55,13 +55,15 @@ class EngineTest {
 	void pointQueriesFindBodiesStrictlyInside() {
 		BoxShape box = box(0, 0, 2, false);
 		CircleBody circle = new CircleBody(3, 0, 0.5f, 0, false);
-		World world = world(box, circle);
+		World world = world(box, circle, new BoxShape(10, 10, 1, 1, (float) Math.PI / 4, false));
 		world.cleanUp();
+		world.cleanUp(); // a turned polygon beside the box must not turn it
 		assertArrayEquals(new Body[] {box}, world.bodiesAt(0.5f, 0.5f));
 		assertArrayEquals(new Body[] {circle}, world.bodiesAt(3, 0.4f));
 		assertEquals(0, world.bodiesAt(1, 0).length, "on a polygon's edge");
 		assertEquals(0, world.bodiesAt(3, 0.5f).length, "on a circle's rim");
 		assertEquals(0, world.bodiesAt(2, 0).length, "between them");
+		assertEquals(1, world.bodiesAt(0.95f, -0.95f).length, "a corner of the box");
 		BoxShape pin = box(3, 0, 0.4f, true);
 		world = world(box, circle, pin);
 		world.cleanUp();
