@@ -136,14 +136,6 @@ final class PhysicsDriver {
 		return bodies[bodies.length - 1];
 	}
 
-	int screenX(float worldX) {
-		return Math.round(worldX * physics.scale - physics.offsetX);
-	}
-
-	int screenY(float worldY) {
-		return Math.round(worldY * physics.scale - physics.offsetY);
-	}
-
 	void close() {
 		Window window = SwingUtilities.getWindowAncestor(physics);
 		if (window != null) window.dispose();
