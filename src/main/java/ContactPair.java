@@ -28,6 +28,7 @@ final class ContactPair {
 
 		for(int i = 0; i < pointCount; i++) {
 			Manifold pt = points[i];
+			pt.tangent = new Vector2D(pt.normal.y, -pt.normal.x);
 
 			// sinAngle and massInvA hold the effective masses along the normal and the tangent.
 			pt.sinAngle = computeNormalMass(bodyA, bodyB, pt.localPoint, pt.normal);// iMassNormal
@@ -47,8 +48,6 @@ final class ContactPair {
 			if(normalResult < -1.0f) {
 				pt.massInvB = Math.max(-combinedMass * normalResult, 0.0f);
 			}
-
-			pt.tangent = new Vector2D(pt.normal.y, -pt.normal.x);
 
 			// ワールド座標の値を物体のローカル座標へ
 			pt.worldPointA = bodyA.transform.transposed().multiply(pt.localNormalA);

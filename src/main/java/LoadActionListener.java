@@ -10,8 +10,8 @@ final class LoadActionListener implements ActionListener {
 	public final void actionPerformed(ActionEvent event) {
 		if (isValidData(physics.dataArea.getText())) {
 			// Only flags the load request; the text is not parsed here.
-			physics.loadRequested = true;
 			physics.loadSlot = -1;
+			physics.loadRequested = true;
 			physics.dataLabel.setText("データを読み込みました");
 		} else {
 			physics.dataLabel.setText("データが違います");

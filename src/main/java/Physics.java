@@ -24,6 +24,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -36,7 +37,7 @@ import javax.swing.JApplet;
 public class Physics extends JApplet implements KeyListener, MouseListener, MouseMotionListener, Runnable {
 	private Image offscreenImage;
 	private Graphics2D canvas;
-	private Thread gameThread;
+	private volatile Thread gameThread;
 	
 	int mouseX;
 	int mouseY;
@@ -110,7 +111,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 	private Joint[] joints;
 	private int frameCount;
 	private int trashState;
-	private DecimalFormat numberFormat = new DecimalFormat("0.####");
+	private DecimalFormat numberFormat = new DecimalFormat("0.####", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
 	private String savedData = "";
 	TextArea dataArea;
 	Button saveButton;
@@ -119,7 +120,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 	Label dataLabel;
 	boolean dataMode;
 	private boolean dataEnabled;
-	boolean loadRequested;
+	volatile boolean loadRequested;
 	int loadSlot;
 	private Tool theme;
 	private boolean antiAlias;
@@ -238,11 +239,10 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 				// After a file load the DATA option shows as unavailable and no longer opens the
 				// panel.
 				dataEnabled = false;
-				try{
-					BufferedReader reader;
+				try(BufferedReader reader = new BufferedReader(new InputStreamReader(new URL(getCodeBase(), "data/"+loadSlot+".dat").openStream()))){
 					// The file must begin with the line "data". The next two lines are skipped and
 					// the fourth is parsed directly, without the checksum test.
-					if((reader = new BufferedReader(new InputStreamReader(new URL(getCodeBase(), "data/"+loadSlot+".dat").openStream()))).readLine().equals("data")){
+					if(reader.readLine().equals("data")){
 						reader.readLine();
 						reader.readLine();
 						parseSaveData(reader.readLine());
@@ -250,7 +250,6 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						joints = world.getJoints();
 						savedData = toSaveString();
 					}
-					reader.close();
 				}catch(Exception e){
 					e.printStackTrace();
 				}
@@ -1348,6 +1347,9 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 		// Whitespace is removed before hashing, so line breaks or indentation added by hand do not
 		// change the result.
 		String msg = saveData.replaceAll("\n|\r|\t| ", "");
+		if(msg.length() < 3){
+			return false;
+		}
 		int sum = 0;
 		// Hashes every character except the last three, after whitespace removal, with the same
 		// wrapping int arithmetic as toSaveString.
@@ -3282,7 +3284,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 		// Aims for one step every 20 ms, matching world.timeStep of 0.02.
 		long prev = System.nanoTime();
 		long excess = 0;
-		while (true)
+		// Ends once destroy has let go of this thread.
+		while (gameThread == Thread.currentThread())
 		{
 			step();
 			long now;
@@ -3318,6 +3321,11 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 				excess = (prev = System.nanoTime()) - now - sleep;
 			}
 		}
+	}
+
+	@Override
+	public void destroy() {
+		gameThread = null;
 	}
 
 	@Override

@@ -15,6 +15,11 @@ class PolygonShape extends Body {
 
     PolygonShape(float[] xs, float[] ys, boolean isStatic) {
         // make sure they are CC
+        this.vertexCount = xs.length;
+        this.localVertices = new Vector2D[this.vertexCount];
+        for (int i = 0; i < this.vertexCount; i++) {
+            this.localVertices[i] = new Vector2D(xs[i], ys[i]);
+        }
         for (int k = 0; k < this.vertexCount; k++) {
             if (this.localVertices[(k + this.vertexCount - 1) % this.vertexCount].sub(this.localVertices[k]).
                     cross(this.localVertices[(k + 1) % this.vertexCount].sub(this.localVertices[k])) > 0f) {
@@ -85,8 +90,8 @@ class PolygonShape extends Body {
             Vector2D p2 = this.localVertices[(i + 1) % this.vertexCount];
 
             float D = p1.cross(p2) / 2.0f;
-            // Per-unit-mass second moment, finished at line 551. For a 2×2 square centred on the
-            // origin, it gives 16 / (3·4) ≈ 1.33.
+            // Per-unit-mass second moment, finished below the loop. For a 2×2 square centred on
+            // the origin, it gives 16 / (6·4) ≈ 0.67.
             float triangleInertiaSum = D * (p1.dot(p1) + p1.dot(p2) + p2.dot(p2));
             this.momentOfInertia += triangleInertiaSum;
             float triangleCenterX = D * (p1.x + p2.x);
@@ -100,7 +105,7 @@ class PolygonShape extends Body {
         centerX = intX / (this.area * 3f);
         centerY = intY / (this.area * 3f);
         this.centroid = new Vector2D(centerX, centerY);
-        this.momentOfInertia /= 3 * this.area;
+        this.momentOfInertia /= 6 * this.area;
 
         // build points
         for (int i = 0; i < this.vertexCount; i++) {

@@ -125,6 +125,17 @@ class EngineTest {
 	}
 
 	@Test
+	void aFreshContactPointTakesItsMassAlongItsOwnTangent() {
+		BoxShape box = box(0, 0, 1, false);
+		Manifold corner = new Manifold();
+		corner.normal.set(0, 1);
+		corner.localPoint.set(0.5f, 0.5f);
+		new ContactPair(box, box(0, 1, 1, true)).prepareContacts(new Manifold[] {corner}, 1);
+		// Along the tangent (1, 0) the corner's lever arm is its height, 0.5.
+		assertEquals(1 / (box.invMass + box.invInertia * 0.25f), corner.massInvA, 1e-5);
+	}
+
+	@Test
 	void matrixInverseUndoesTheMatrixAndASingularOneGivesZero() {
 		Mat22 matrix = new Mat22(2, 1, 1, 3), inverse = new Mat22(2, 1, 1, 3);
 		inverse.invert();
@@ -142,8 +153,12 @@ class EngineTest {
 		assertEquals(4.5f, triangle.mass, 1e-4);
 		assertEquals(1f, triangle.position.x, 1e-5);
 		assertEquals(1f, triangle.position.y, 1e-5);
+		PolygonShape clockwise = new PolygonShape(new float[] {0, 0, 3}, new float[] {0, 3, 0}, false);
+		assertEquals(4.5f, clockwise.mass, 1e-4, "clockwise vertices are turned round");
+		assertTrue(clockwise.normals[0].dot(clockwise.localVertices[0]) > 0, "normals point out");
 		BoxShape box = new BoxShape(3, 4, 2, 1, 0, false);
 		assertEquals(2f, box.mass, 1e-5);
+		assertEquals(2 * (4 + 1) / 12f, box.inertia, 1e-5, "m(w² + h²)/12");
 		box.setMass(2);
 		assertEquals(4f, box.mass, 1e-5);
 		assertEquals(0.25f, box.invMass, 1e-6);

@@ -18,5 +18,9 @@ class LoadDataTest extends WindowTest {
 		assertEquals("NG", d.physics.loadData("abc"));
 		d.frames(5);
 		assertEquals(4, d.physics.bodies.length, "nothing reloaded");
+		d.physics.dataArea.setText(" x \n ");
+		assertEquals("OK", d.physics.loadData("-1"));
+		d.frames(5);
+		assertEquals(4, d.physics.bodies.length, "blank text loads nothing and the game goes on");
 	}
 }

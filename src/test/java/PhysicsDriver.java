@@ -137,6 +137,7 @@ final class PhysicsDriver {
 	}
 
 	void close() {
+		physics.destroy();
 		Window window = SwingUtilities.getWindowAncestor(physics);
 		if (window != null) window.dispose();
 	}

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.event.KeyEvent;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,6 +61,23 @@ class SaveTextTest extends WindowTest {
 		assertTrue(load(saved.replace("*", "* \t\r\n")), "white space is not part of the text");
 		assertEquals(saved, save());
 		closePanel();
+	}
+
+	@Test
+	void aCommaLocaleSavesAndLoadsTheSameScene() {
+		Locale host = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		PhysicsDriver german = new PhysicsDriver();
+		Locale.setDefault(host);
+		try {
+			german.option(5, 0);
+			Body ground = german.physics.bodies[0];
+			german.option(5, 1);
+			PhysicsDriver.await(() -> german.physics.bodies[0] != ground, "the quick load");
+			assertEquals(1.2f, german.physics.bodies[0].position.y, 1e-5);
+		} finally {
+			german.close();
+		}
 	}
 
 	/** Sets a body's values, then has them written and read back through the save text. */
