@@ -44,7 +44,7 @@ final class CircleBody extends Body {
         } else {
             // Example: radius 2 and density 1 give a mass of about 12.566 and an inertia of 0.4 *
             // 12.566 * 4 ≈ 20.106.
-            this.mass = radius * radius * 3.1415927f * density;// радиус^2 * π * плотность
+            this.mass = radius * radius * (float) Math.PI * density;// радиус^2 * π * плотность
             invMass = 1f / this.mass;
             inertia = 0.4f * this.mass * radius * radius;
             invInertia = 1f / inertia;// Обратный поворотный момент.

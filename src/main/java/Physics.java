@@ -98,12 +98,13 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 	private float grabAngle;
 	private float zoomAnimation;
 	/**
-	 * One flag per character of this string, and a key's slot is its index here. The three arrays
-	 * must match the string's length; the string ends with a space, the pause key.
+	 * One flag per character of KEYS, and a key's slot is its index there. The three arrays must
+	 * match its length; it ends with a space, the pause key.
 	 */
-	private boolean[] prevKeyStates = new boolean["!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ".length()];
-	private boolean[] keyStates = new boolean["!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ".length()];
-	private boolean[] keyPending = new boolean["!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ".length()];
+	private static final String KEYS = "!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ";
+	private boolean[] prevKeyStates = new boolean[KEYS.length()];
+	private boolean[] keyStates = new boolean[KEYS.length()];
+	private boolean[] keyPending = new boolean[KEYS.length()];
 	private boolean shiftDown;
 	private BitmapFont textRenderer;
 	private MouseDragger cursor;
@@ -212,7 +213,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 		frameCount++;
 		// The event thread writes only keyPending. Copying it once per frame gives every check the
 		// same view, and the prev/current pair detects the frame a key went down.
-		for (int i = 0; i < "!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ".length(); i++){
+		for (int i = 0; i < KEYS.length(); i++){
 			prevKeyStates[i] = keyStates[i];
 			keyStates[i] = keyPending[i];
 		}
@@ -299,25 +300,22 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 			}
 		}else{
 			Tool tool;
-			for (int i = 0; i < "!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ "
-					.length(); i++) {
+			for (int i = 0; i < KEYS.length(); i++) {
 				// Space, zoom and tool keys act on the frame the key goes down. The else branch
 				// below keeps zooming every later frame while a zoom key stays held.
 				if ((keyStates[i]) && (!prevKeyStates[i])) {
-					if ("!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ".charAt(i) == ' ') {
+					if (KEYS.charAt(i) == ' ') {
 						paused = !paused;
-					} else if (("!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ".charAt(i) == ';')
-							|| ("!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ "
-									.charAt(i) == '+')) {
+					} else if ((KEYS.charAt(i) == ';') || (KEYS.charAt(i) == '+')) {
 						if (!hoverToolbar) {
 							zoomIn(mouseX, mouseY);
 						}
-					} else if ("!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ".charAt(i) == '-') {
+					} else if (KEYS.charAt(i) == '-') {
 						if (!hoverToolbar) {
 							zoomOut(mouseX, mouseY);
 						}
 					} else if (!leftDown) {
-						switch ("!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ".charAt(i)) {
+						switch (KEYS.charAt(i)) {
 						case 'b':
 							tool = Tool.BOX;
 							break;
@@ -366,11 +364,9 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						}
 					}
 				} else if ((keyStates[i]) && (!hoverToolbar)) {
-					if (("!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ".charAt(i) == ';')
-							|| ("!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ "
-									.charAt(i) == '+')) {
+					if ((KEYS.charAt(i) == ';') || (KEYS.charAt(i) == '+')) {
 						zoomIn(mouseX, mouseY);
-					} else if ("!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ".charAt(i) == '-') {
+					} else if (KEYS.charAt(i) == '-') {
 						zoomOut(mouseX, mouseY);
 					}
 				}
@@ -1858,10 +1854,9 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 		canvas.fillRect(x0, y0, x1 - x0, y1 - y0);
 		Stroke origStroke = canvas.getStroke();
 		if (antiAlias) {
-			// Cap 1 and join 2 are CAP_ROUND and JOIN_BEVEL.
-			canvas.setStroke(new BasicStroke(1.5F, 1, 2));
+			canvas.setStroke(new BasicStroke(1.5F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_BEVEL));
 		} else {
-			canvas.setStroke(new BasicStroke(1.0F, 1, 2));
+			canvas.setStroke(new BasicStroke(1.0F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_BEVEL));
 		}
 		drawBodies();
 		if (!hoverToolbar) {
@@ -2510,7 +2505,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 		}
 		canvas.setTransform(transform);
 		Stroke origStroke = canvas.getStroke();
-		canvas.setStroke(new BasicStroke(2.0F, 1, 2));
+		canvas.setStroke(new BasicStroke(2.0F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_BEVEL));
 		canvas.setRenderingHints(antiAlias ? smoothHints : plainHints);
 		transform = canvas.getTransform();
 		canvas.translate(0, 32);
@@ -2546,7 +2541,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 	private void drawToolIcon(Tool tool){
 		AffineTransform origTransform = canvas.getTransform();
 		Stroke origStroke = canvas.getStroke();
-		Stroke strongStroke = new BasicStroke(1.5F, 1, 2);
+		Stroke strongStroke = new BasicStroke(1.5F, BasicStroke.CAP_ROUND, BasicStroke.JOIN_BEVEL);
 		switch (tool){
 		case P_MAKE:
 			canvas.setColor(new Color(255, 255, 255));
@@ -2767,17 +2762,17 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 			fillRect(10.0F, 16.0F, 10.0F, 20.0F);
 			canvas.setColor(new Color(0, 0, 0, 32));
 			drawRect(10.0F, 16.0F, 10.0F, 20.0F);
-			canvas.rotate(0.4000000059604645, 10.0, 22.0);
+			canvas.rotate(0.4F, 10.0, 22.0);
 			canvas.setColor(new Color(255, 255, 255, 64));
 			fillRect(10.0F, 16.0F, 10.0F, 20.0F);
 			canvas.setColor(new Color(0, 0, 0, 64));
 			drawRect(10.0F, 16.0F, 10.0F, 20.0F);
-			canvas.rotate(0.4000000059604645, 10.0, 22.0);
+			canvas.rotate(0.4F, 10.0, 22.0);
 			canvas.setColor(new Color(255, 255, 255, 128));
 			fillRect(10.0F, 16.0F, 10.0F, 20.0F);
 			canvas.setColor(new Color(0, 0, 0, 128));
 			drawRect(10.0F, 16.0F, 10.0F, 20.0F);
-			canvas.rotate(0.4000000059604645, 10.0, 22.0);
+			canvas.rotate(0.4F, 10.0, 22.0);
 			canvas.setColor(new Color(255, 255, 255));
 			fillRect(10.0F, 16.0F, 10.0F, 20.0F);
 			canvas.setColor(new Color(0, 0, 0));
@@ -3339,25 +3334,24 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 
 	@Override
 	public void mousePressed(MouseEvent e) {
-		// Buttons 1, 2 and 3 are left, middle and right. Only flags are set here; step latches
-		// them once per frame.
+		// Only flags are set here; step latches them once per frame.
 		switch (e.getButton()){
-		case 1: leftButton = true;
+		case MouseEvent.BUTTON1: leftButton = true;
 			break;
-		case 3: rightButton = true;
+		case MouseEvent.BUTTON3: rightButton = true;
 			break;
-		case 2: middleButton = true;
+		case MouseEvent.BUTTON2: middleButton = true;
 		}
 	}
 
 	@Override
 	public void mouseReleased(MouseEvent e) {
 		switch (e.getButton()){
-		case 1: leftButton = false;
+		case MouseEvent.BUTTON1: leftButton = false;
 			break;
-		case 3: rightButton = false;
+		case MouseEvent.BUTTON3: rightButton = false;
 			break;
-		case 2: middleButton = false;
+		case MouseEvent.BUTTON2: middleButton = false;
 		}
 	}
 
@@ -3378,28 +3372,24 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 	    int index;
 		// The key char is lower-cased, so 'B' and 'b' share a slot. Characters outside the string
 		// are ignored.
-		if ((index = "!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ".indexOf(new StringBuilder().append(e.getKeyChar()).toString().toLowerCase(Locale.ENGLISH))) != -1) {
+		if ((index = KEYS.indexOf(String.valueOf(e.getKeyChar()).toLowerCase(Locale.ENGLISH))) != -1) {
 			keyPending[index] = true;
 		}
-		// Key code 16 is VK_SHIFT.
-		if (e.getKeyCode() == 16) {
+		if (e.getKeyCode() == KeyEvent.VK_SHIFT) {
 			shiftDown = true;
 		}
-		e.getKeyCode();
 	}
 
 	@Override
 	public void keyReleased(KeyEvent e) {
 		int c;
-		if ((c = "!\"#$%&'()*+,-./0123456789:;<=>?@[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~ ".indexOf(new StringBuilder().append(e.getKeyChar())
-				.toString().toLowerCase(Locale.ENGLISH))) != -1)
+		if ((c = KEYS.indexOf(String.valueOf(e.getKeyChar()).toLowerCase(Locale.ENGLISH))) != -1)
 		{
 			keyPending[c] = false;
 		}
-		if (e.getKeyCode() == 16) {
+		if (e.getKeyCode() == KeyEvent.VK_SHIFT) {
 			shiftDown = false;
 		}
-		e.getKeyCode();
 	}
 
 	@Override
