@@ -49,7 +49,7 @@ final class Collision {
             manifold.depth = minDist;
             manifold.normal = bestNormal;
             // The contact point is the circle's surface point on the side opposite bestNormal.
-            manifold.localPoint = circle.position.sub(bestNormal.scale(circle.radius));
+            manifold.point = circle.position.sub(bestNormal.scale(circle.radius));
             manifolds[0] = manifold;
             return 1;
         } else {
@@ -73,7 +73,7 @@ final class Collision {
                             manifold.depth = vDist;
                             toVertex.normalize();
                             manifold.normal = toVertex;
-                            manifold.localPoint.set(circle.position.x - toVertex.x * circle.radius,
+                            manifold.point.set(circle.position.x - toVertex.x * circle.radius,
                                     circle.position.y - toVertex.y * circle.radius);
                             manifolds[result] = manifold;
                             result++;
@@ -136,7 +136,7 @@ final class Collision {
                 }
                 manifold = new Manifold();
                 manifold.normal.set(localNormal);
-                manifold.localPoint.set(localPoint);
+                manifold.point.set(localPoint);
                 manifold.depth = bestSeparation;
                 manifolds[0] = manifold;
                 return 1;

@@ -10,15 +10,15 @@ final class ContactPair {
 	boolean updated;
 	Manifold[] points = new Manifold[2];
 	int pointCount;
-	float combinedMass;
-	float combinedInertia;
+	float restitution;
+	float friction;
 
 	ContactPair(Body bodyA, Body bodyB) {
 		this.bodyA = bodyA;
 		this.bodyB = bodyB;
 		// 衝突同士の反発係数・静止摩擦係数の設定
-		combinedMass = bodyA.restitution * bodyB.restitution;
-		combinedInertia = bodyA.friction * bodyB.friction;
+		restitution = bodyA.restitution * bodyB.restitution;
+		friction = bodyA.friction * bodyB.friction;
 	}
 
 	// SolveAndLink
@@ -30,28 +30,27 @@ final class ContactPair {
 			Manifold pt = points[i];
 			pt.tangent = new Vector2D(pt.normal.y, -pt.normal.x);
 
-			// sinAngle and massInvA hold the effective masses along the normal and the tangent.
-			pt.sinAngle = computeNormalMass(bodyA, bodyB, pt.localPoint, pt.normal);// iMassNormal
-			pt.massInvA = computeNormalMass(bodyA, bodyB, pt.localPoint, pt.tangent);// iMassTangent
+			pt.normalMass = computeNormalMass(bodyA, bodyB, pt.point, pt.normal);
+			pt.tangentMass = computeNormalMass(bodyA, bodyB, pt.point, pt.tangent);
 
 			// 各物体の中心からの相対位置
-			pt.localNormalA = pt.localPoint.sub(bodyA.position);
-			pt.localNormalB = pt.localPoint.sub(bodyB.position);
+			pt.offsetA = pt.point.sub(bodyA.position);
+			pt.offsetB = pt.point.sub(bodyB.position);
 
 			// 二つの剛体の衝突する点の直進＋回転の影響を考慮した速度
-			pt.pointB = computeRelativeVelocity(bodyA, bodyB, pt.localNormalA, pt.localNormalB);
+			pt.relativeVelocity = computeRelativeVelocity(bodyA, bodyB, pt.offsetA, pt.offsetB);
 
-			float normalResult = pt.pointB.dot(pt.normal);
-			pt.massInvB = 0.0f;
+			float normalResult = pt.relativeVelocity.dot(pt.normal);
+			pt.velocityBias = 0.0f;
 
 			// 接触面に向かい合う方向に質点が動く場合に反発を考慮
 			if(normalResult < -1.0f) {
-				pt.massInvB = Math.max(-combinedMass * normalResult, 0.0f);
+				pt.velocityBias = Math.max(-restitution * normalResult, 0.0f);
 			}
 
 			// ワールド座標の値を物体のローカル座標へ
-			pt.worldPointA = bodyA.transform.transposed().multiply(pt.localNormalA);
-			pt.worldPointB = bodyB.transform.transposed().multiply(pt.localNormalB);
+			pt.localAnchorA = bodyA.transform.transposed().multiply(pt.offsetA);
+			pt.localAnchorB = bodyB.transform.transposed().multiply(pt.offsetB);
 		}
 	}
 
@@ -94,44 +93,43 @@ final class ContactPair {
 		for(int i = 0; i < pointCount; i++) {
 			Manifold pt = points[i];
 
-			pt.pointB = computeRelativeVelocity(bodyA, bodyB, pt.localNormalA, pt.localNormalB);
+			pt.relativeVelocity = computeRelativeVelocity(bodyA, bodyB, pt.offsetA, pt.offsetB);
 
-			float vn = pt.normal.dot(pt.pointB);// 法線ベクトルと相関速度の内積
+			float vn = pt.normal.dot(pt.relativeVelocity);// 法線ベクトルと相関速度の内積
 
-			// minSeparation holds the accumulated normal impulse, kept non-negative. Only its
-			// change is applied, so contacts never pull the bodies together.
-			float impulse = -pt.sinAngle * (vn - pt.massInvB);// 法線軸のインパルス計算
+			// normalImpulse is kept non-negative. Only its change is applied, so contacts never pull
+			// the bodies together.
+			float impulse = -pt.normalMass * (vn - pt.velocityBias);// 法線軸のインパルス計算
 
-			float impulse0 = pt.minSeparation;// 法線軸のインパルス
+			float impulse0 = pt.normalImpulse;// 法線軸のインパルス
 
-			pt.minSeparation = Math.max(impulse0 + impulse, 0.0f);// インパルス適用
+			pt.normalImpulse = Math.max(impulse0 + impulse, 0.0f);// インパルス適用
 
-			impulse = pt.minSeparation - impulse0;// 結局インパルス自体は法線軸ベースで決まる
+			impulse = pt.normalImpulse - impulse0;// 結局インパルス自体は法線軸ベースで決まる
 
 			Vector2D PN = pt.normal.scale(impulse);
 
-			float vt = pt.tangent.dot(pt.pointB);// 接線ベクトルと相関速度の内積
+			float vt = pt.tangent.dot(pt.relativeVelocity);// 接線ベクトルと相関速度の内積
 
-			impulse = -pt.massInvA * vt;
+			impulse = -pt.tangentMass * vt;
 
-			float impulse0T = pt.maxSeparation;// 接線軸のインパルス
+			float impulse0T = pt.tangentImpulse;// 接線軸のインパルス
 
 			// 摩擦の上限は更新前の法線インパルスから求める
-			float maxImpulseT = combinedInertia * impulse0;
+			float maxImpulseT = friction * impulse0;
 
-			// maxSeparation holds the accumulated tangent impulse, kept within plus or minus
-			// maxImpulseT.
-			pt.maxSeparation = clamp(impulse0T + impulse, -maxImpulseT, maxImpulseT);// 接線軸の摩擦計算結果を加える
+			// tangentImpulse is kept within plus or minus maxImpulseT.
+			pt.tangentImpulse = clamp(impulse0T + impulse, -maxImpulseT, maxImpulseT);// 接線軸の摩擦計算結果を加える
 
-			impulse = pt.maxSeparation - impulse0T;
+			impulse = pt.tangentImpulse - impulse0T;
 
 			PN.x += pt.tangent.x * impulse;
 			PN.y += pt.tangent.y * impulse;
 
 			// A gets the impulse and B the opposite, both at the same world point.
-			bodyA.applyImpulse(PN, pt.localPoint);// インパルス適用
+			bodyA.applyImpulse(PN, pt.point);// インパルス適用
 			PN.negateLocal();
-			bodyB.applyImpulse(PN, pt.localPoint);
+			bodyB.applyImpulse(PN, pt.point);
 		}
 	}
 
@@ -140,19 +138,19 @@ final class ContactPair {
 
 			Manifold pt = points[i];
 
-			Vector2D a = bodyA.position.add(bodyA.transform.multiply(pt.worldPointA));
-			Vector2D b = bodyB.position.add(bodyB.transform.multiply(pt.worldPointB));
+			Vector2D a = bodyA.position.add(bodyA.transform.multiply(pt.localAnchorA));
+			Vector2D b = bodyB.position.add(bodyB.transform.multiply(pt.localAnchorB));
 			Vector2D dp = b.sub(a);
 
 			// E.g. n.dp 0.1 and depth -0.05 give clamp(-0.145, -0.2, 0) = -0.145, so C = -0.029.
 			float C = 0.2f * clamp(-normalResult(pt.normal, dp) + pt.depth + SLOP, -MAX_CORRECTION, 0.0f);
-			float impulse = -pt.sinAngle * C;
+			float impulse = -pt.normalMass * C;
 
-			float oldImpulse = pt.cosAngle;// 位置補正の累積値
-			// cosAngle is the accumulated correction, kept non-negative and reset to zero by World
-			// each step.
-			pt.cosAngle = Math.max(0.0f, pt.cosAngle + impulse);
-			impulse = pt.cosAngle - oldImpulse;
+			float oldImpulse = pt.positionImpulse;// 位置補正の累積値
+			// positionImpulse is the accumulated correction, kept non-negative and reset to zero by
+			// World each step.
+			pt.positionImpulse = Math.max(0.0f, pt.positionImpulse + impulse);
+			impulse = pt.positionImpulse - oldImpulse;
 
 			bodyA.applyPositionImpulse(pt.normal.scale(impulse), a);
 			bodyB.applyPositionImpulse(pt.normal.scale(-impulse), b);

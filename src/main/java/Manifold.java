@@ -1,26 +1,26 @@
 /**
- * One contact between two bodies. collideCirclePolygon fills normal, localPoint and depth, and
+ * One contact between two bodies. collideCirclePolygon fills normal, point and depth, and
  * depth is never positive there.
  */
 final class Manifold {
-    float minSeparation ;
-    float maxSeparation ;
-    float cosAngle ;
-    float sinAngle ;
-    float massInvA ;
+    float normalImpulse ;
+    float tangentImpulse ;
+    float positionImpulse ;
+    float normalMass ;
+    float tangentMass ;
     float depth ;
-    float massInvB ;
+    float velocityBias ;
 
-    Vector2D localNormalA = new Vector2D() ;
-    Vector2D localNormalB = new Vector2D() ;
+    Vector2D offsetA = new Vector2D() ;
+    Vector2D offsetB = new Vector2D() ;
 
-    Vector2D worldPointA = new Vector2D() ;
-    Vector2D worldPointB = new Vector2D() ;
-    Vector2D localPoint = new Vector2D() ;
+    Vector2D localAnchorA = new Vector2D() ;
+    Vector2D localAnchorB = new Vector2D() ;
+    Vector2D point = new Vector2D() ;
 
     Vector2D normal = new Vector2D() ;
     Vector2D tangent = new Vector2D() ;
-    Vector2D pointB = new Vector2D() ;
+    Vector2D relativeVelocity = new Vector2D() ;
 
     ContactId id = new ContactId() ;
 

@@ -130,13 +130,13 @@ final class World {
 							n.normalize();
 
 							// 衝突点の計算
-							Manifold point = new Manifold();
-							point.localPoint.set(circleA.position.x + n.x * circleA.radius,
+							Manifold manifold = new Manifold();
+							manifold.point.set(circleA.position.x + n.x * circleA.radius,
 									circleA.position.y + n.y * circleA.radius);
-							point.normal.set(-n.x, -n.y);
-							point.depth = penetration;
+							manifold.normal.set(-n.x, -n.y);
+							manifold.depth = penetration;
 
-							contactPoints[0] = point;
+							contactPoints[0] = manifold;
 							ptNumber = 1;
 						}
 						break;
@@ -238,7 +238,7 @@ final class World {
 							if (separation < 0.0f) {
 								Manifold manifold = new Manifold();
 								manifold.normal.set(contactNormal);
-								manifold.localPoint.set(cp[k].point);
+								manifold.point.set(cp[k].point);
 								manifold.depth = separation;
 								manifold.id = cp[k].feature;
 								manifold.id.flipped = referenceB;
@@ -286,8 +286,8 @@ final class World {
 								// Matching feature ids carry the accumulated normal and tangent
 								// impulses over for warm starting.
 								if (old.id.equals(new_.id)) {
-									new_.minSeparation = old.minSeparation;
-									new_.maxSeparation = old.maxSeparation;
+									new_.normalImpulse = old.normalImpulse;
+									new_.tangentImpulse = old.tangentImpulse;
 								}
 							}
 						}
@@ -298,8 +298,8 @@ final class World {
 						oldContact.bodyA = pair.bodyA;
 						oldContact.bodyB = pair.bodyB;
 						oldContact.updated = pair.updated;
-						oldContact.combinedMass = pair.combinedMass;
-						oldContact.combinedInertia = pair.combinedInertia;
+						oldContact.restitution = pair.restitution;
+						oldContact.friction = pair.friction;
 						oldContact.pointCount = pair.pointCount;
 
 					}
@@ -331,15 +331,15 @@ final class World {
 				// Warm start applies last step's accumulated impulses before iterating. Pairs with
 				// a sleeping body are skipped.
 				Manifold pt = contact.points[j];
-				contact.bodyA.applyImpulse(pt.normal.scale(pt.minSeparation), pt.localPoint);
-				contact.bodyB.applyImpulse(pt.normal.scale(-pt.minSeparation), pt.localPoint);
+				contact.bodyA.applyImpulse(pt.normal.scale(pt.normalImpulse), pt.point);
+				contact.bodyB.applyImpulse(pt.normal.scale(-pt.normalImpulse), pt.point);
 
 				// 摩擦の計算
-				contact.bodyA.applyImpulse(pt.tangent.scale(pt.maxSeparation), pt.localPoint);
-				contact.bodyB.applyImpulse(pt.tangent.scale(-pt.maxSeparation), pt.localPoint);
+				contact.bodyA.applyImpulse(pt.tangent.scale(pt.tangentImpulse), pt.point);
+				contact.bodyB.applyImpulse(pt.tangent.scale(-pt.tangentImpulse), pt.point);
 
 				// 位置補正の累積値をリセット
-				pt.cosAngle = 0.0f;
+				pt.positionImpulse = 0.0f;
 			}
 		}
 

@@ -129,10 +129,10 @@ class EngineTest {
 		BoxShape box = box(0, 0, 1, false);
 		Manifold corner = new Manifold();
 		corner.normal.set(0, 1);
-		corner.localPoint.set(0.5f, 0.5f);
+		corner.point.set(0.5f, 0.5f);
 		new ContactPair(box, box(0, 1, 1, true)).prepareContacts(new Manifold[] {corner}, 1);
 		// Along the tangent (1, 0) the corner's lever arm is its height, 0.5.
-		assertEquals(1 / (box.invMass + box.invInertia * 0.25f), corner.massInvA, 1e-5);
+		assertEquals(1 / (box.invMass + box.invInertia * 0.25f), corner.tangentMass, 1e-5);
 	}
 
 	@Test
