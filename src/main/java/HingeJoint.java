@@ -45,10 +45,10 @@ final class HingeJoint extends Joint {
         // are stored in each body's local frame.
         bodyA.transform.transposed().multiplyInPlace(anchorA);
         bodyB.transform.transposed().multiplyInPlace(anchorB);
-        // impulse and delta hold the world positions of the anchors on A and B, and every phase
-        // refreshes them.
-        impulse = bodyA.transform.multiply(anchorA).add(bodyA.position);
-        delta = bodyB.transform.multiply(anchorB).add(bodyB.position);
+        // worldAnchorA and worldAnchorB hold the world positions of the anchors on A and B, and
+        // every phase refreshes them.
+        worldAnchorA = bodyA.transform.multiply(anchorA).add(bodyA.position);
+        worldAnchorB = bodyB.transform.multiply(anchorB).add(bodyB.position);
         jointType = JointType.JOINT_FIXATE;
         // The relative angle at creation. The position phase drives bodyB.angle - bodyA.angle back
         // toward this value.
@@ -61,13 +61,13 @@ final class HingeJoint extends Joint {
      */
     @Override
     public final void warmStart() {
-        Vector2D localImpulseAnchor = bodyA.transform.multiply(anchorA);
-        Vector2D localDeltaAnchor = bodyB.transform.multiply(anchorB);
-        impulse.set(localImpulseAnchor.x + bodyA.position.x, localImpulseAnchor.y + bodyA.position.y);
-        delta.set(localDeltaAnchor.x + bodyB.position.x, localDeltaAnchor.y + bodyB.position.y);
+        Vector2D r1 = bodyA.transform.multiply(anchorA);
+        Vector2D r2 = bodyB.transform.multiply(anchorB);
+        worldAnchorA.set(r1.x + bodyA.position.x, r1.y + bodyA.position.y);
+        worldAnchorB.set(r2.x + bodyB.position.x, r2.y + bodyB.position.y);
         Mat22 k1 = new Mat22(bodyA.invMass + bodyB.invMass, 0f, 0f, bodyA.invMass + bodyB.invMass);
-        Mat22 k2 = new Mat22(bodyA.invInertia * localImpulseAnchor.y * localImpulseAnchor.y, -bodyA.invInertia * localImpulseAnchor.x * localImpulseAnchor.y, -bodyA.invInertia * localImpulseAnchor.x * localImpulseAnchor.y, bodyA.invInertia * localImpulseAnchor.x * localImpulseAnchor.x);
-        Mat22 k3 = new Mat22(bodyB.invInertia * localDeltaAnchor.y * localDeltaAnchor.y, -bodyB.invInertia * localDeltaAnchor.x * localDeltaAnchor.y, -bodyB.invInertia * localDeltaAnchor.x * localDeltaAnchor.y, bodyB.invInertia * localDeltaAnchor.x * localDeltaAnchor.x);
+        Mat22 k2 = new Mat22(bodyA.invInertia * r1.y * r1.y, -bodyA.invInertia * r1.x * r1.y, -bodyA.invInertia * r1.x * r1.y, bodyA.invInertia * r1.x * r1.x);
+        Mat22 k3 = new Mat22(bodyB.invInertia * r2.y * r2.y, -bodyB.invInertia * r2.x * r2.y, -bodyB.invInertia * r2.x * r2.y, bodyB.invInertia * r2.x * r2.x);
         k1.add(k2);
         k1.add(k3);
         effectiveMass = k1;
@@ -77,8 +77,8 @@ final class HingeJoint extends Joint {
         massCoefficient = 1f / (bodyA.invInertia + bodyB.invInertia);
         // Reapplies last step's accumulated impulses, equal and opposite on the two bodies, so the
         // solver starts near the previous solution.
-        bodyA.applyImpulse(accumulatedImpulse, impulse);
-        bodyB.applyImpulse(accumulatedImpulse.negate(), delta);
+        bodyA.applyImpulse(accumulatedImpulse, worldAnchorA);
+        bodyB.applyImpulse(accumulatedImpulse.negate(), worldAnchorB);
         bodyA.addTorque(accumulatedAngularImpulse);
         bodyB.addTorque(-accumulatedAngularImpulse);
     }
@@ -88,72 +88,70 @@ final class HingeJoint extends Joint {
      */
     @Override
     public final void solve(float dt) {
-        Vector2D localImpulseAnchor = bodyA.transform.multiply(anchorA);
-        Vector2D localDeltaAnchor = bodyB.transform.multiply(anchorB);
-        Body a = bodyA;
-        Body b = bodyB;
+        Vector2D r1 = bodyA.transform.multiply(anchorA);
+        Vector2D r2 = bodyB.transform.multiply(anchorB);
         // vp is the velocity of A's anchor minus that of B's, each being v + ω×r with ω×r =
         // (-ω·ry, ω·rx).
-        Vector2D vp = a.velocity.clone();
-        vp.subLocal(b.velocity);
-        vp.x += (-a.angularVelocity * localImpulseAnchor.y);
-        vp.y += (a.angularVelocity * localImpulseAnchor.x);
-        vp.x -= (-b.angularVelocity * localDeltaAnchor.y);
-        vp.y -= (b.angularVelocity * localDeltaAnchor.x);
+        Vector2D vp = bodyA.velocity.clone();
+        vp.subLocal(bodyB.velocity);
+        vp.x += (-bodyA.angularVelocity * r1.y);
+        vp.y += (bodyA.angularVelocity * r1.x);
+        vp.x -= (-bodyB.angularVelocity * r2.y);
+        vp.y -= (bodyB.angularVelocity * r2.x);
         // This impulse brings the relative anchor velocity to zero, and it is accumulated for the
         // next warm start.
-        Vector2D localMomentum = effectiveMass.multiply(vp).negate();
-        accumulatedImpulse.addLocal(localMomentum);
-        bodyA.applyImpulse(localMomentum, impulse);
-        bodyB.applyImpulse(localMomentum.negate(), delta);
+        Vector2D impulse = effectiveMass.multiply(vp).negate();
+        accumulatedImpulse.addLocal(impulse);
+        bodyA.applyImpulse(impulse, worldAnchorA);
+        bodyB.applyImpulse(impulse.negate(), worldAnchorB);
         float deltaW = bodyB.angularVelocity - bodyA.angularVelocity;
         // The angular part removes the relative spin between B and A rather than limiting it.
-        float localMomentumW = massCoefficient * deltaW;
-        accumulatedAngularImpulse += localMomentumW;
-        bodyA.addTorque(localMomentumW);
-        bodyB.addTorque(-localMomentumW);
+        float angularImpulse = massCoefficient * deltaW;
+        accumulatedAngularImpulse += angularImpulse;
+        bodyA.addTorque(angularImpulse);
+        bodyB.addTorque(-angularImpulse);
     }
 
     /**
      * Расчитывает позицию.
      */
     @Override
-    public final void applyImpulse() {
-        Vector2D localImpulseAnchor = bodyA.transform.multiply(anchorA);
-        Vector2D localDeltaAnchor = bodyB.transform.multiply(anchorB);
-        impulse.set(localImpulseAnchor.x + bodyA.position.x, localImpulseAnchor.y + bodyA.position.y);
-        delta.set(localDeltaAnchor.x + bodyB.position.x, localDeltaAnchor.y + bodyB.position.y);
+    public final void correctPosition() {
+        Vector2D r1 = bodyA.transform.multiply(anchorA);
+        Vector2D r2 = bodyB.transform.multiply(anchorB);
+        worldAnchorA.set(r1.x + bodyA.position.x, r1.y + bodyA.position.y);
+        worldAnchorB.set(r2.x + bodyB.position.x, r2.y + bodyB.position.y);
         float angle = bodyB.angle - bodyA.angle - referenceAngle;
-        float localLimit = 0.17f;// Устанавливаем границы вращения.
+        float limit = 0.17f;// Устанавливаем границы вращения.
         // The angle error is clamped to ±0.17 rad per call. For example, an error of 0.3 is
         // corrected by at most 0.17 (times massCoefficient) now and the rest on later calls.
-        float localImpulse = angle > localLimit ? localLimit : angle < -localLimit
-                        ? -localLimit : angle;
-        float localImpulse2 = massCoefficient * localImpulse;
-        bodyA.addAngularImpulse(localImpulse2);
-        bodyB.addAngularImpulse(-localImpulse2);
+        float clampedAngle = angle > limit ? limit : angle < -limit
+                        ? -limit : angle;
+        float angularImpulse = massCoefficient * clampedAngle;
+        bodyA.addAngularImpulse(angularImpulse);
+        bodyB.addAngularImpulse(-angularImpulse);
         // Rebuilt because positions changed since warmStart. The anchor arms still come from
         // before the angular correction above.
         effectiveMass = new Mat22(bodyA.invMass + bodyB.invMass, 0f, 0f, bodyA.invMass + bodyB.invMass);
-        Mat22 K3 = new Mat22(bodyA.invInertia * localImpulseAnchor.y * localImpulseAnchor.y, -bodyA.invInertia * localImpulseAnchor.x * localImpulseAnchor.y, -bodyA.invInertia * localImpulseAnchor.x * localImpulseAnchor.y, bodyA.invInertia * localImpulseAnchor.x * localImpulseAnchor.x);
-        Mat22 K4 = new Mat22(bodyB.invInertia * localDeltaAnchor.y * localDeltaAnchor.y, -bodyB.invInertia * localDeltaAnchor.x * localDeltaAnchor.y, -bodyB.invInertia * localDeltaAnchor.x * localDeltaAnchor.y, bodyB.invInertia * localDeltaAnchor.x * localDeltaAnchor.x);
+        Mat22 K3 = new Mat22(bodyA.invInertia * r1.y * r1.y, -bodyA.invInertia * r1.x * r1.y, -bodyA.invInertia * r1.x * r1.y, bodyA.invInertia * r1.x * r1.x);
+        Mat22 K4 = new Mat22(bodyB.invInertia * r2.y * r2.y, -bodyB.invInertia * r2.x * r2.y, -bodyB.invInertia * r2.x * r2.y, bodyB.invInertia * r2.x * r2.x);
         effectiveMass.add(K3);
         effectiveMass.add(K4);
         effectiveMass.invert();
-        Vector2D localImpulseBeta = delta.sub(impulse);
-        float dist = localImpulseBeta.length();
-        localImpulseBeta.normalize();
+        Vector2D correction = worldAnchorB.sub(worldAnchorA);
+        float dist = correction.length();
+        correction.normalize();
         // Subtracts a 0.002 slop so tiny gaps are left alone. For example, a gap of 0.001 yields
         // no correction.
-        localImpulseBeta.scaleLocal(Math.max(dist - 0.002f, 0f));
+        correction.scaleLocal(Math.max(dist - 0.002f, 0f));
         // Caps the correction at 0.2 per call, so a gap of 0.5 becomes 0.498 and then 0.2.
         if (dist > 0.2f) {
-            localImpulseBeta.normalize();
-            localImpulseBeta.scaleLocal(0.2f);
+            correction.normalize();
+            correction.scaleLocal(0.2f);
         }
-        effectiveMass.multiplyInPlace(localImpulseBeta);
-        bodyA.applyPositionImpulse(localImpulseBeta, impulse);
-        bodyB.applyPositionImpulse(localImpulseBeta.negate(), delta);
+        effectiveMass.multiplyInPlace(correction);
+        bodyA.applyPositionImpulse(correction, worldAnchorA);
+        bodyB.applyPositionImpulse(correction.negate(), worldAnchorB);
         // Rebuilds the rotation matrices so the next step sees the corrected angles.
         bodyA.updateTransform();
         bodyB.updateTransform();
@@ -166,8 +164,8 @@ final class HingeJoint extends Joint {
     final void prepare() {
         Vector2D r1 = bodyA.transform.multiply(anchorA);
         Vector2D r2 = bodyB.transform.multiply(anchorB);
-        impulse.set(r1.x + bodyA.position.x, r1.y + bodyA.position.y);
-        delta.set(r2.x + bodyB.position.x, r2.y + bodyB.position.y);
+        worldAnchorA.set(r1.x + bodyA.position.x, r1.y + bodyA.position.y);
+        worldAnchorB.set(r2.x + bodyB.position.x, r2.y + bodyB.position.y);
         // The joint is marked done when either body sleeps or both are static, and done is never
         // cleared here.
         if (bodyA.isSleeping || bodyB.isSleeping) {

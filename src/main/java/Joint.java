@@ -13,9 +13,9 @@ abstract class Joint {
 	Vector2D anchorB;
 	
 	/** インパルス */
-	Vector2D impulse;
+	Vector2D worldAnchorA;
 		
-	Vector2D delta;
+	Vector2D worldAnchorB;
 	
 	/** Jointの種類 */
 	JointType jointType = JointType.JOINT_NULL;
@@ -35,5 +35,5 @@ abstract class Joint {
 	abstract void solve(float deltaTime);
 	
 	/** 位置補正 */
-	abstract void applyImpulse();
+	abstract void correctPosition();
 }

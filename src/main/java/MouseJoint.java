@@ -1,23 +1,23 @@
 /**
- * Pulls one point of bodyA toward the fixed world point delta. impulse holds the anchor's world
- * position, and impulse3 holds the accumulated pull.
+ * Pulls one point of bodyA toward the fixed world point worldAnchorB. worldAnchorA holds the
+ * anchor's world position, and accumulatedImpulse holds the accumulated pull.
  */
 final class MouseJoint extends Joint {
-    private Vector2D delta2 ;
+    private Vector2D direction ;
     private Mat22 massMatrix;
-    private Vector2D impulse3;
-    private float deltaLength ;
+    private Vector2D accumulatedImpulse;
+    private float distance ;
     MouseJoint(Body first, float x, float y) {
         super() ;
         this.bodyA = first ;
         this.anchorA = new Vector2D(
                 x - this.bodyA.position.x, y - this.bodyA.position.y) ;
         this.bodyA.transform.transposed().multiplyInPlace(this.anchorA) ;
-        this.impulse = this.bodyA.transform.multiply(this.anchorA).add(this.bodyA.position) ;
-        this.delta = new Vector2D(x, y) ;
-        this.delta2 = this.impulse.sub(this.delta) ;
-        this.delta2.normalize() ;
-        this.impulse3 = new Vector2D() ;
+        this.worldAnchorA = this.bodyA.transform.multiply(this.anchorA).add(this.bodyA.position) ;
+        this.worldAnchorB = new Vector2D(x, y) ;
+        this.direction = this.worldAnchorA.sub(this.worldAnchorB) ;
+        this.direction.normalize() ;
+        this.accumulatedImpulse = new Vector2D() ;
         this.jointType = JointType.JOINT_DRAG ;
     }
 
@@ -25,13 +25,13 @@ final class MouseJoint extends Joint {
     final void warmStart() {
         Vector2D r = this.bodyA.transform.multiply(this.anchorA);
 
-        this.impulse.set(r.x + this.bodyA.position.x, r.y + this.bodyA.position.y);
+        this.worldAnchorA.set(r.x + this.bodyA.position.x, r.y + this.bodyA.position.y);
 
-        // delta2 is the unit direction from the anchor to the target, and deltaLength is their
-        // distance.
-        this.delta2 = this.delta.sub(this.impulse) ;
-        this.deltaLength = this.delta2.length() ;
-        this.delta2.normalize();
+        // direction is the unit vector from the anchor to the target, and distance is how far
+        // apart they are.
+        this.direction = this.worldAnchorB.sub(this.worldAnchorA) ;
+        this.distance = this.direction.length() ;
+        this.direction.normalize();
 
         // Single-body effective mass: the same form as the revolute joint's, without a second
         // body.
@@ -45,7 +45,7 @@ final class MouseJoint extends Joint {
         // Spin is cut by 5% on every warmStart.
         this.bodyA.angularVelocity *= 0.95f ;
         // apply cached accumulated impulses
-        this.bodyA.applyImpulse(this.impulse3, this.impulse);
+        this.bodyA.applyImpulse(this.accumulatedImpulse, this.worldAnchorA);
     }
 
     @Override
@@ -62,34 +62,34 @@ final class MouseJoint extends Joint {
                 this.bodyA.angularVelocity * r.x));
         // The target velocity is kBeta times the distance, toward the target. Example: a distance
         // of 0.5 asks for a speed of 4.
-        tmp = this.delta2.scale(kBeta * this.deltaLength);
+        tmp = this.direction.scale(kBeta * this.distance);
         force = this.massMatrix.multiply(tmp.sub(cDot));
         // The accumulated pull is capped at 300·mass·dt, and only the change in it is applied.
         // Example: mass 2 and dt 0.01 give a cap of 6.
         maxForce = 300f * this.bodyA.mass * dt ;
-        oldForce = this.impulse3.add(force) ;
+        oldForce = this.accumulatedImpulse.add(force) ;
 
         if(oldForce.length() > maxForce) {
             oldForce.normalize();
             oldForce.scaleLocal(maxForce);
         }
 
-        tmp = oldForce.sub(this.impulse3);
-        this.bodyA.applyImpulse(tmp, this.impulse);
-        this.impulse3 = oldForce;
+        tmp = oldForce.sub(this.accumulatedImpulse);
+        this.bodyA.applyImpulse(tmp, this.worldAnchorA);
+        this.accumulatedImpulse = oldForce;
     }
 
     @Override
-    final void applyImpulse() {
+    final void correctPosition() {
         // Only refreshes the anchor's world position. This joint applies no position correction.
         Vector2D r = this.bodyA.transform.multiply(this.anchorA);
-        this.impulse.set(r.x + this.bodyA.position.x, r.y + this.bodyA.position.y);
+        this.worldAnchorA.set(r.x + this.bodyA.position.x, r.y + this.bodyA.position.y);
     }
 
     @Override
     final void prepare() {
         Vector2D r = this.bodyA.transform.multiply(this.anchorA);
-        this.impulse.set(r.x + this.bodyA.position.x, r.y + this.bodyA.position.y);
+        this.worldAnchorA.set(r.x + this.bodyA.position.x, r.y + this.bodyA.position.y);
 
         if (this.bodyA.isSleeping) {
             this.done = true;

@@ -711,8 +711,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 							for (Joint joint : body.fixtures) {
 								if (body == joint.bodyA) {
 									if (body.layer > joint.bodyB.layer) {
-										Vector2D vector = joint.impulse
-												.add(joint.delta);
+										Vector2D vector = joint.worldAnchorA
+												.add(joint.worldAnchorB);
 										vector.scaleLocal(0.5F);
 										if (vector.sub(
 												new Vector2D(
@@ -725,8 +725,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 									}
 								} else if ((body == joint.bodyB)
 										&& (body.layer > joint.bodyA.layer)) {
-									Vector2D vector = joint.impulse
-											.add(joint.delta);
+									Vector2D vector = joint.worldAnchorA
+											.add(joint.worldAnchorB);
 									vector.scaleLocal(0.5F);
 									if (vector.sub(
 											new Vector2D(toWorldX(mouseX),
@@ -806,9 +806,9 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 								(hinge = new RevoluteJoint(below, top, worldX - below.position.x, worldY - below.position.y,
 										worldX - top.position.x, worldY - top.position.y)).enableMotor = true;
 								// Motor strength is 40 times the summed inertia of the non-static
-								// bodies. referenceAngle is π, or -π while shift is held.
-								hinge.maxMotorImpulse = ((top.isStatic ? 0.0F : top.inertia) + (below.isStatic ? 0.0F : below.inertia)) * 40.0F;
-								hinge.referenceAngle = (float) (shiftDown ? -Math.PI : Math.PI);
+								// bodies. motorSpeed is π, or -π while shift is held.
+								hinge.maxMotorTorque = ((top.isStatic ? 0.0F : top.inertia) + (below.isStatic ? 0.0F : below.inertia)) * 40.0F;
+								hinge.motorSpeed = (float) (shiftDown ? -Math.PI : Math.PI);
 								world.addJoint(hinge);
 							}
 							break;
@@ -818,8 +818,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 							RevoluteJoint hinge;
 							(hinge = new RevoluteJoint(new CircleBody(0.0F, 0.0F, 1.0F, 0.0F, true), top, worldX, worldY,
 									worldX - top.position.x, worldY - top.position.y)).enableMotor = true;
-							hinge.maxMotorImpulse = (top.isStatic ? 0.0F : top.inertia) * 40.0F;
-							hinge.referenceAngle = (float) (shiftDown ? -Math.PI : Math.PI);
+							hinge.maxMotorTorque = (top.isStatic ? 0.0F : top.inertia) * 40.0F;
+							hinge.motorSpeed = (float) (shiftDown ? -Math.PI : Math.PI);
 							world.addJoint(hinge);
 						}
 						break;
@@ -874,13 +874,13 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 							if (grabbedBody.fixtures.size() == 1) {
 								Joint joint = (Joint) grabbedBody.fixtures.get(0);
 								if (grabbedBody == joint.bodyA) {
-									grabAngle = grabbedBody.angle - (float) Math.atan2(toWorldY(mouseY) - joint.impulse.y,
-											toWorldX(mouseX) - joint.impulse.x);
+									grabAngle = grabbedBody.angle - (float) Math.atan2(toWorldY(mouseY) - joint.worldAnchorA.y,
+											toWorldX(mouseX) - joint.worldAnchorA.x);
 									break;
 								}
 								if (grabbedBody == joint.bodyB) {
-									grabAngle = grabbedBody.angle - (float) Math.atan2(toWorldY(mouseY) - joint.delta.y,
-											toWorldX(mouseX) - joint.delta.x);
+									grabAngle = grabbedBody.angle - (float) Math.atan2(toWorldY(mouseY) - joint.worldAnchorB.y,
+											toWorldX(mouseX) - joint.worldAnchorB.x);
 								}
 								break;
 							}
@@ -923,7 +923,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 							for (Joint joint : body.fixtures) {
 								if (body == joint.bodyA) {
 									if (body.layer > joint.bodyB.layer) {
-										Vector2D vector = joint.impulse.add(joint.delta);
+										Vector2D vector = joint.worldAnchorA.add(joint.worldAnchorB);
 										vector.scaleLocal(0.5F);
 										if (vector.sub(new Vector2D(toWorldX(mouseX), toWorldY(mouseY))).length() <= 0.04F) {
 											hoveredJoint = joint;
@@ -936,7 +936,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 									continue;
 								}
 								if (body == joint.bodyB && body.layer > joint.bodyA.layer) {
-									Vector2D vector = joint.impulse.add(joint.delta);
+									Vector2D vector = joint.worldAnchorA.add(joint.worldAnchorB);
 									vector.scaleLocal(0.5F);
 									if (vector.sub(new Vector2D(toWorldX(mouseX), toWorldY(mouseY))).length() <= 0.04F) {
 										hoveredJoint = joint;
@@ -1006,7 +1006,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					}
 					case DRAG:
 						if (dragSpring != null) {
-							dragSpring.delta.set(toWorldX(mouseX), toWorldY(mouseY));
+							dragSpring.worldAnchorB.set(toWorldX(mouseX), toWorldY(mouseY));
 						}
 						break;
 					case MOVE:
@@ -1044,8 +1044,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 									// keeps its world position, which makes the rotation pivot on
 									// the joint.
 									Vector2D anchorBefore = grabbedBody.transform.multiply(joint.anchorA).add(grabbedBody.position);
-									grabbedBody.setAngle(grabAngle + (float) Math.atan2(toWorldY(mouseY) - joint.impulse.y,
-											toWorldX(mouseX) - joint.impulse.x));
+									grabbedBody.setAngle(grabAngle + (float) Math.atan2(toWorldY(mouseY) - joint.worldAnchorA.y,
+											toWorldX(mouseX) - joint.worldAnchorA.x));
 									grabbedBody.updateTransform();
 									Vector2D shift = anchorBefore.sub(grabbedBody.transform.multiply(joint.anchorA).add(grabbedBody.position));
 									grabbedBody.position.addLocal(shift);
@@ -1054,8 +1054,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 								}
 								if (grabbedBody == joint.bodyB) {
 									Vector2D anchorBefore = grabbedBody.transform.multiply(joint.anchorB).add(grabbedBody.position);
-									grabbedBody.setAngle(grabAngle + (float) Math.atan2(toWorldY(mouseY) - joint.delta.y,
-											toWorldX(mouseX) - joint.delta.x));
+									grabbedBody.setAngle(grabAngle + (float) Math.atan2(toWorldY(mouseY) - joint.worldAnchorB.y,
+											toWorldX(mouseX) - joint.worldAnchorB.x));
 									grabbedBody.updateTransform();
 									Vector2D shift = anchorBefore.sub(grabbedBody.transform.multiply(joint.anchorB).add(grabbedBody.position));
 									grabbedBody.position.addLocal(shift);
@@ -1302,10 +1302,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 				msg = msg + "relpos," + formatNumber(hinge.anchorA.x) + "," + formatNumber(hinge.anchorA.y)
 						+ "," + formatNumber(hinge.anchorB.x) + "," + formatNumber(hinge.anchorB.y) + "*";
 				msg = msg + "motor," + hinge.enableMotor + "*";
-				// maxMotorImpulse is stored under 'torque' and referenceAngle under 'speed'.
-				// parseSaveData reads them back into the same fields.
-				msg = msg + "torque," + formatNumber(hinge.maxMotorImpulse) + "*";
-				msg = msg + "speed," + formatNumber(hinge.referenceAngle) + "*";
+				msg = msg + "torque," + formatNumber(hinge.maxMotorTorque) + "*";
+				msg = msg + "speed," + formatNumber(hinge.motorSpeed) + "*";
 				msg = msg + "E*\n";
 			}
 			if (joint.jointType == JointType.JOINT_FIXATE) {
@@ -1540,7 +1538,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 				Vector2D relPosB = null;
 				boolean enableMotor = false;
 				float maxMotorTorque = 0.0F;
-				float referenceAngle = 0.0F;
+				float motorSpeed = 0.0F;
 				int bodyIndexA = 0;
 				int bodyIndexB = 0;
 				while (!codes[(++i)].equals("E")) {
@@ -1564,7 +1562,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					}
 					if (codes[i].startsWith("speed")) {
 						data = codes[i].split("\\,");
-						referenceAngle = Float.parseFloat(data[1]);
+						motorSpeed = Float.parseFloat(data[1]);
 					}
 				}
 				Body result;
@@ -1587,8 +1585,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 				hinge.anchorA = relPosA;
 				hinge.anchorB = relPosB;
 				hinge.enableMotor = enableMotor;
-				hinge.maxMotorImpulse = maxMotorTorque;
-				hinge.referenceAngle = referenceAngle;
+				hinge.maxMotorTorque = maxMotorTorque;
+				hinge.motorSpeed = motorSpeed;
 				world.addJoint(hinge);
 			}
 			if (codes[i].equals("F")) {
@@ -2197,8 +2195,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 	}
 
 	/**
-	 * impulse and delta serve as a joint's two world end points. The marker sits at their midpoint
-	 * with radius 0.04, matching the ERASE pick radius.
+	 * The marker sits at the midpoint of the joint's two world anchors with radius 0.04, matching
+	 * the ERASE pick radius.
 	 */
 	private void drawJoint(Joint joint) {
 		switch (theme) {
@@ -2208,7 +2206,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 			case JOINT_REVOLUTE: {
 				RevoluteJoint hinge = (RevoluteJoint)joint;
 				canvas.setColor(new Color(0, 0, 0));
-				drawLine(hinge.impulse.x * scale, hinge.impulse.y * scale, hinge.delta.x * scale, hinge.delta.y * scale);
+				drawLine(hinge.worldAnchorA.x * scale, hinge.worldAnchorA.y * scale, hinge.worldAnchorB.x * scale, hinge.worldAnchorB.y * scale);
 				if(hinge.enableMotor){
 					if(hoveredJoint == joint){
 						canvas.setColor(new Color(255, 192, 192));
@@ -2222,35 +2220,35 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						canvas.setColor(new Color(192, 192, 192));
 					}
 				}
-				fillCircle((hinge.impulse.x + hinge.delta.x) * 0.5F * scale,
-						(hinge.impulse.y + hinge.delta.y) * 0.5F * scale, 0.04F * scale);
+				fillCircle((hinge.worldAnchorA.x + hinge.worldAnchorB.x) * 0.5F * scale,
+						(hinge.worldAnchorA.y + hinge.worldAnchorB.y) * 0.5F * scale, 0.04F * scale);
 				canvas.setColor(new Color(0, 0, 0));
-				drawCircle((hinge.impulse.x + hinge.delta.x) * 0.5F * scale,
-						(hinge.impulse.y + hinge.delta.y) * 0.5F * scale, 0.04F * scale);
+				drawCircle((hinge.worldAnchorA.x + hinge.worldAnchorB.x) * 0.5F * scale,
+						(hinge.worldAnchorA.y + hinge.worldAnchorB.y) * 0.5F * scale, 0.04F * scale);
 				break;
 			}
 			case JOINT_FIXATE: {
 				HingeJoint hinge2 = (HingeJoint)joint;
 				canvas.setColor(new Color(0, 0, 0));
-				drawLine(hinge2.impulse.x * scale, hinge2.impulse.y * scale, hinge2.delta.x * scale, hinge2.delta.y * scale);
+				drawLine(hinge2.worldAnchorA.x * scale, hinge2.worldAnchorA.y * scale, hinge2.worldAnchorB.x * scale, hinge2.worldAnchorB.y * scale);
 				if(hoveredJoint == joint){
 					canvas.setColor(new Color(192, 192, 255));
 				}else{
 					canvas.setColor(new Color(128, 128, 255));
 				}
-				fillCircle((hinge2.impulse.x + hinge2.delta.x) * 0.5F * scale,
-						(hinge2.impulse.y + hinge2.delta.y) * 0.5F * scale, 0.04F * scale);
+				fillCircle((hinge2.worldAnchorA.x + hinge2.worldAnchorB.x) * 0.5F * scale,
+						(hinge2.worldAnchorA.y + hinge2.worldAnchorB.y) * 0.5F * scale, 0.04F * scale);
 				canvas.setColor(new Color(0, 0, 0));
-				drawCircle((hinge2.impulse.x + hinge2.delta.x) * 0.5F * scale,
-						(hinge2.impulse.y + hinge2.delta.y) * 0.5F * scale, 0.04F * scale);
+				drawCircle((hinge2.worldAnchorA.x + hinge2.worldAnchorB.x) * 0.5F * scale,
+						(hinge2.worldAnchorA.y + hinge2.worldAnchorB.y) * 0.5F * scale, 0.04F * scale);
 				break;
 			}
 			case JOINT_DRAG: {
 				MouseJoint mouse = (MouseJoint)joint;
 				canvas.setColor(new Color(255, 64, 64));
-				drawLine(mouse.impulse.x * scale, mouse.impulse.y * scale, mouse.delta.x * scale, mouse.delta.y * scale);
-				fillCircle(mouse.impulse.x * scale, mouse.impulse.y * scale, 3.0F);
-				fillCircle(mouse.delta.x * scale, mouse.delta.y * scale, 3.0F);
+				drawLine(mouse.worldAnchorA.x * scale, mouse.worldAnchorA.y * scale, mouse.worldAnchorB.x * scale, mouse.worldAnchorB.y * scale);
+				fillCircle(mouse.worldAnchorA.x * scale, mouse.worldAnchorA.y * scale, 3.0F);
+				fillCircle(mouse.worldAnchorB.x * scale, mouse.worldAnchorB.y * scale, 3.0F);
 				break;
 			}
 			default:
@@ -2262,8 +2260,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 			case JOINT_FIXATE: {
 				HingeJoint hinge2 = (HingeJoint)joint;
 				canvas.setColor(new Color(64, 192, 64));
-				drawLine(hinge2.impulse.x * scale, hinge2.impulse.y * scale, hinge2.delta.x * scale,
-						hinge2.delta.y * scale);
+				drawLine(hinge2.worldAnchorA.x * scale, hinge2.worldAnchorA.y * scale, hinge2.worldAnchorB.x * scale,
+						hinge2.worldAnchorB.y * scale);
 				if (hoveredJoint == joint) {
 					canvas.setColor(new Color(128, 255, 128));
 				} else {
@@ -2271,36 +2269,36 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 				}
 				// fillRect and drawRect take a centre, so this square is centred on the joint
 				// midpoint.
-				fillRect((hinge2.impulse.x + hinge2.delta.x) * 0.5F
-						* scale, (hinge2.impulse.y + hinge2.delta.y) * 0.5F
+				fillRect((hinge2.worldAnchorA.x + hinge2.worldAnchorB.x) * 0.5F
+						* scale, (hinge2.worldAnchorA.y + hinge2.worldAnchorB.y) * 0.5F
 						* scale, 0.08F * scale, 0.08F * scale);
 				break;
 			}
 			case JOINT_DRAG: {
 				MouseJoint mouse = (MouseJoint)joint;
 				canvas.setColor(new Color(64, 192, 64));
-				drawLine(mouse.impulse.x * scale, mouse.impulse.y * scale, mouse.delta.x * scale, mouse.delta.y * scale);
-				fillRect(mouse.impulse.x * scale, mouse.impulse.y * scale, 6.0F, 6.0F);
-				fillRect(mouse.delta.x * scale, mouse.delta.y * scale, 6.0F, 6.0F);
+				drawLine(mouse.worldAnchorA.x * scale, mouse.worldAnchorA.y * scale, mouse.worldAnchorB.x * scale, mouse.worldAnchorB.y * scale);
+				fillRect(mouse.worldAnchorA.x * scale, mouse.worldAnchorA.y * scale, 6.0F, 6.0F);
+				fillRect(mouse.worldAnchorB.x * scale, mouse.worldAnchorB.y * scale, 6.0F, 6.0F);
 				break;
 			}
 			case JOINT_REVOLUTE: {
 				RevoluteJoint hinge = (RevoluteJoint)joint;
 				canvas.setColor(new Color(64, 192, 64));
-				drawLine(hinge.impulse.x * scale, hinge.impulse.y * scale, hinge.delta.x * scale,
-						hinge.delta.y * scale);
+				drawLine(hinge.worldAnchorA.x * scale, hinge.worldAnchorA.y * scale, hinge.worldAnchorB.x * scale,
+						hinge.worldAnchorB.y * scale);
 				if (hoveredJoint == joint) {
 					canvas.setColor(new Color(128, 255, 128));
 				} else {
 					canvas.setColor(new Color(64, 192, 64));
 				}
 				if (hinge.enableMotor) {
-					drawRect((hinge.impulse.x + hinge.delta.x) * 0.5F
-							* scale, (hinge.impulse.y + hinge.delta.y) * 0.5F
+					drawRect((hinge.worldAnchorA.x + hinge.worldAnchorB.x) * 0.5F
+							* scale, (hinge.worldAnchorA.y + hinge.worldAnchorB.y) * 0.5F
 							* scale, 0.08F * scale, 0.08F * scale);
 				} else {
-					drawCircle((hinge.impulse.x + hinge.delta.x) * 0.5F
-							* scale, (hinge.impulse.y + hinge.delta.y) * 0.5F
+					drawCircle((hinge.worldAnchorA.x + hinge.worldAnchorB.x) * 0.5F
+							* scale, (hinge.worldAnchorA.y + hinge.worldAnchorB.y) * 0.5F
 							* scale, 0.04F * scale);
 				}
 				break;

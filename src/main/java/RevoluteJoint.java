@@ -1,14 +1,14 @@
 /**
- * Pins an anchor on bodyA to an anchor on bodyB. The inherited fields impulse and delta hold the
- * current world positions of anchor A and anchor B.
+ * Pins an anchor on bodyA to an anchor on bodyB. The inherited fields worldAnchorA and
+ * worldAnchorB hold the current world positions of anchor A and anchor B.
  */
 final class RevoluteJoint extends Joint {
-    private Vector2D impulse2 ;
+    private Vector2D accumulatedImpulse ;
     private Mat22 massMatrix ;
     private float motorMass ;
     private float motorImpulse ;
-    float maxMotorImpulse ;
-    float referenceAngle ;
+    float maxMotorTorque ;
+    float motorSpeed ;
     boolean enableMotor ;
     RevoluteJoint(Body bodyA, Body bodyB, float anchorAX, float anchorAY, float anchorBX, float anchorBY) {
         super() ;
@@ -20,17 +20,17 @@ final class RevoluteJoint extends Joint {
         // brings them back at the body's current angle.
         this.bodyA.transform.transposed().multiplyInPlace(this.anchorA) ;
         this.bodyB.transform.transposed().multiplyInPlace(this.anchorB) ;
-        this.impulse = this.bodyA.transform.multiply(this.anchorA).add(this.bodyA.position) ;
-        this.delta = this.bodyB.transform.multiply(this.anchorB).add(this.bodyB.position) ;
+        this.worldAnchorA = this.bodyA.transform.multiply(this.anchorA).add(this.bodyA.position) ;
+        this.worldAnchorB = this.bodyB.transform.multiply(this.anchorB).add(this.bodyB.position) ;
         this.jointType = JointType.JOINT_REVOLUTE ;
-        this.impulse2 = new Vector2D() ;
+        this.accumulatedImpulse = new Vector2D() ;
     }
     @Override
     final void warmStart() {
         Vector2D r1 = this.bodyA.transform.multiply(this.anchorA);
         Vector2D r2 = this.bodyB.transform.multiply(this.anchorB);
-        this.impulse.set(r1.x + this.bodyA.position.x, r1.y + this.bodyA.position.y);
-        this.delta.set(r2.x + this.bodyB.position.x, r2.y + this.bodyB.position.y);
+        this.worldAnchorA.set(r1.x + this.bodyA.position.x, r1.y + this.bodyA.position.y);
+        this.worldAnchorB.set(r2.x + this.bodyB.position.x, r2.y + this.bodyB.position.y);
         // setup matrix
         this.massMatrix = new Mat22(this.bodyA.invMass + this.bodyB.invMass, 0, 0,
                                     this.bodyA.invMass + this.bodyB.invMass);
@@ -47,8 +47,8 @@ final class RevoluteJoint extends Joint {
         this.motorMass = 1f / (this.bodyA.invInertia + this.bodyB.invInertia);
 
         // apply cached accumulated impulses
-        this.bodyA.applyImpulse(this.impulse2, this.impulse);
-        this.bodyB.applyImpulse(this.impulse2.negate(), this.delta);
+        this.bodyA.applyImpulse(this.accumulatedImpulse, this.worldAnchorA);
+        this.bodyB.applyImpulse(this.accumulatedImpulse.negate(), this.worldAnchorB);
 
         if(this.enableMotor) {
             this.bodyA.addTorque(this.motorImpulse);
@@ -69,26 +69,25 @@ final class RevoluteJoint extends Joint {
         cDot.x -= - this.bodyB.angularVelocity * r2.y;
         cDot.y -= this.bodyB.angularVelocity * r2.x;
 
-        // The impulse that cancels cDot is -K⁻¹·cDot. It is summed into impulse2 so the next
-        // warmStart can reapply it.
+        // The impulse that cancels cDot is -K⁻¹·cDot. It is summed into accumulatedImpulse so the
+        // next warmStart can reapply it.
         Vector2D force = this.massMatrix.multiply(cDot).negate();
-        this.impulse2.addLocal(force);
+        this.accumulatedImpulse.addLocal(force);
 
-        this.bodyA.applyImpulse(force, this.impulse);
-        this.bodyB.applyImpulse(force.negate(), this.delta);
+        this.bodyA.applyImpulse(force, this.worldAnchorA);
+        this.bodyB.applyImpulse(force.negate(), this.worldAnchorB);
 
         if(this.enableMotor) {
-            // referenceAngle is subtracted from the angular velocity difference, so here it acts
-            // as the target relative spin.
-            float cDot2 = this.bodyB.angularVelocity - this.bodyA.angularVelocity - this.referenceAngle;
+            // motorSpeed is the target relative spin of B against A.
+            float cDot2 = this.bodyB.angularVelocity - this.bodyA.angularVelocity - this.motorSpeed;
             float dmi = this.motorMass * cDot2;
             float oldMi = this.motorImpulse;
             this.motorImpulse += dmi;
-            // The accumulated motor impulse is clamped to ±maxMotorImpulse·dt, and only the part
+            // The accumulated motor impulse is clamped to ±maxMotorTorque·dt, and only the part
             // actually accepted is applied. Example: limit 0.1, old 0.08, dmi 0.05 gives a new
             // total of 0.1, so 0.02 is applied.
-            this.motorImpulse = (this.motorImpulse > this.maxMotorImpulse * dt) ? this.maxMotorImpulse * dt
-                    : (this.motorImpulse < -this.maxMotorImpulse * dt) ? -this.maxMotorImpulse * dt : this.motorImpulse;
+            this.motorImpulse = (this.motorImpulse > this.maxMotorTorque * dt) ? this.maxMotorTorque * dt
+                    : (this.motorImpulse < -this.maxMotorTorque * dt) ? -this.maxMotorTorque * dt : this.motorImpulse;
             dmi = this.motorImpulse - oldMi;
 
             this.bodyA.addTorque(dmi);
@@ -96,11 +95,11 @@ final class RevoluteJoint extends Joint {
         }
     }
     @Override
-    final void applyImpulse() {
+    final void correctPosition() {
         Vector2D r1 = this.bodyA.transform.multiply(this.anchorA);
         Vector2D r2 = this.bodyB.transform.multiply(this.anchorB);
-        this.impulse.set(r1.x + this.bodyA.position.x, r1.y + this.bodyA.position.y);
-        this.delta.set(r2.x + this.bodyB.position.x, r2.y + this.bodyB.position.y);
+        this.worldAnchorA.set(r1.x + this.bodyA.position.x, r1.y + this.bodyA.position.y);
+        this.worldAnchorB.set(r2.x + this.bodyB.position.x, r2.y + this.bodyB.position.y);
 
         // setup matrix
         this.massMatrix = new Mat22(this.bodyA.invMass + this.bodyB.invMass, 0, 0,
@@ -117,7 +116,7 @@ final class RevoluteJoint extends Joint {
         final float k_slop = 0.002f ;
         final float percent = 0.2f ;
         final float dist ;
-        Vector2D cDir = this.delta.sub(this.impulse);
+        Vector2D cDir = this.worldAnchorB.sub(this.worldAnchorA);
         dist = cDir.length();
         cDir.normalize();
         Vector2D correction = cDir;
@@ -129,8 +128,8 @@ final class RevoluteJoint extends Joint {
         // The positional error is turned into an impulse through the mass matrix. Transforms are
         // then refreshed so world vertices follow the moved bodies.
         this.massMatrix.multiplyInPlace(correction);
-        this.bodyA.applyImpulse(correction, this.impulse);
-        this.bodyB.applyImpulse(correction.negate(), this.delta);
+        this.bodyA.applyImpulse(correction, this.worldAnchorA);
+        this.bodyB.applyImpulse(correction.negate(), this.worldAnchorB);
         this.bodyA.updateTransform() ;
         this.bodyB.updateTransform() ;
     }
@@ -138,8 +137,8 @@ final class RevoluteJoint extends Joint {
     final void prepare() {
         Vector2D r1 = this.bodyA.transform.multiply(this.anchorA);
         Vector2D r2 = this.bodyB.transform.multiply(this.anchorB);
-        this.impulse.set(r1.x + this.bodyA.position.x, r1.y + this.bodyA.position.y);
-        this.delta.set(r2.x + this.bodyB.position.x, r2.y + this.bodyB.position.y);
+        this.worldAnchorA.set(r1.x + this.bodyA.position.x, r1.y + this.bodyA.position.y);
+        this.worldAnchorB.set(r2.x + this.bodyB.position.x, r2.y + this.bodyB.position.y);
 
         // Anchor positions are refreshed before either early exit, so they stay current even when
         // the joint is skipped.

@@ -386,7 +386,7 @@ final class World {
 			}
 			for (int j = 0; j < joints.size(); j++) {
 				Joint joint = (Joint) joints.get(j);
-				joint.applyImpulse();
+				joint.correctPosition();
 			}
 		}
 	}

@@ -116,7 +116,7 @@ class EngineTest {
 
 		BoxShape pulled = box(0, 0, 0.5f, false);
 		MouseJoint spring = new MouseJoint(pulled, 0.1f, 0);
-		spring.delta.set(2, 1);
+		spring.worldAnchorB.set(2, 1);
 		world = world(pulled);
 		world.addJoint(spring);
 		step(world, 120);
