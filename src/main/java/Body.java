@@ -74,12 +74,12 @@ abstract class Body {
     Color color;
 
     /**< Дочерние контакты. */
-    ArrayList contacts;
+    ArrayList jointedBodies;
 
     /**< Дочерние фикстуры. */
     ArrayList<Joint> fixtures;
 
-    boolean isDirty;
+    boolean pinnedToWorld;
 
     int groupIndex;
 
@@ -89,7 +89,7 @@ abstract class Body {
         position = new Vector2D();
         transform = new Mat22();
         children = new ArrayList();
-        contacts = new ArrayList();
+        jointedBodies = new ArrayList();
         fixtures = new ArrayList();
         // Random hue with saturation in 0.3–0.8. Brightness is 1 minus a product of three randoms,
         // so it lies in (0, 1] and is usually close to 1.

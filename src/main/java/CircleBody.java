@@ -32,10 +32,10 @@ final class CircleBody extends Body {
     }
 
     @Override
-    final void setMass(float mass) {
-        // The parameter is a density, and non-positive values leave the mass unchanged.
-        if (mass <= 0) return;
-        density = mass;
+    final void setMass(float density) {
+        // Non-positive densities leave the mass unchanged.
+        if (density <= 0) return;
+        this.density = density;
         if (isStatic) {
             // Zero inverse mass and inverse inertia make impulses have no effect on static
             // circles.
@@ -75,7 +75,7 @@ final class CircleBody extends Body {
         clone.friction = friction;
         clone.allowSleep = allowSleep;
         // Copies RGB only, so alpha becomes opaque. Children are linked to the copy both ways,
-        // while contacts and fixtures are not copied.
+        // while jointedBodies and fixtures are not copied.
         clone.color = new Color(color.getRed(), color.getGreen(), color.getBlue());
         for (int i = 0; i < children.size(); ++i) {
             clone.addChild((Body)children.get(i));

@@ -33,12 +33,12 @@ final class ContactId {
     public final boolean equals(Object object) {
         if (!(object instanceof ContactId)) return false;
 
-        ContactId impact = (ContactId) object;
+        ContactId other = (ContactId) object;
 
-        if (!(this.indexA == impact.indexA &&
-                this.indexB == impact.indexB &&
-                this.featureType == impact.featureType &&
-                this.flipped == impact.flipped)) {
+        if (!(this.indexA == other.indexA &&
+                this.indexB == other.indexB &&
+                this.featureType == other.featureType &&
+                this.flipped == other.flipped)) {
                 return false;
             }
 

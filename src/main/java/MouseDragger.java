@@ -12,21 +12,21 @@ final class MouseDragger {
 
 	/**
 	 * The target is kept only while that same instance is still in physics.bodies. The offset
-	 * moves by the cursor delta times physics.scale.
+	 * moves by the target's movement times physics.scale.
 	 */
 	final void applyDrag() {
 		if (target != null) {
 			// 再検索
-			boolean null_flag = true;
+			boolean targetGone = true;
 			for (Body x : physics.bodies) {
 				if (x == target) {
-					null_flag = false;
+					targetGone = false;
 					break;
 				}
 			}
 			
 			// Body消えてたらNull
-			if (null_flag) {
+			if (targetGone) {
 				target = null;
 			}
 									

@@ -59,7 +59,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 	private Ellipse2D circleShape;
 	private Rectangle2D rectShape;
 	private GeneralPath pathShape;
-	private boolean paused;
+	private boolean running;
 	private int hoveredTool;
 	private int hoveredOption;
 	private boolean hoverToolbar;
@@ -107,7 +107,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 	private boolean[] keyPending = new boolean[KEYS.length()];
 	private boolean shiftDown;
 	private BitmapFont textRenderer;
-	private MouseDragger cursor;
+	private MouseDragger chaseCamera;
 	Body[] bodies;
 	private Joint[] joints;
 	private int frameCount;
@@ -132,9 +132,9 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 	 * the text area, and any other number reads data/<slot>.dat. Returns "OK" once the number
 	 * parses.
 	 */
-	public String loadData(String loadData){
+	public String loadData(String slot){
 		try{
-			loadSlot = Integer.parseInt(loadData);
+			loadSlot = Integer.parseInt(slot);
 			loadRequested = true;
 			return "OK";
 		}catch(Exception e){
@@ -189,7 +189,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 		offsetY = -208F;
 		// pathRecorder must exist before resetWorld, which clears its count.
 		pathRecorder = new HullBuilder(this);
-		cursor = new MouseDragger(this);
+		chaseCamera = new MouseDragger(this);
 		selectedGroup = -1;
 		frameCount = 0;
 		antiAlias = true;
@@ -265,8 +265,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 				Body body;
 				(body = bodies[i]).layer = i;
 				body.detachChildren();
-				body.isDirty = false;
-				body.contacts.clear();
+				body.pinnedToWorld = false;
+				body.jointedBodies.clear();
 				body.fixtures.clear();
 			}
 			joints = world.getJoints();
@@ -278,20 +278,20 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					joint.bodyA.addChild(joint.bodyB);
 					joint.bodyA.fixtures.add(joint);
 					if (joint.bodyB.layer == -1) {
-						joint.bodyA.isDirty = true;
+						joint.bodyA.pinnedToWorld = true;
 					} else {
 						joint.bodyB.fixtures.add(joint);
 						if (joint.bodyA.layer == -1) {
-							joint.bodyB.isDirty = true;
+							joint.bodyB.pinnedToWorld = true;
 						} else {
-							if (!joint.bodyA.contacts
+							if (!joint.bodyA.jointedBodies
 									.contains(joint.bodyB)) {
-								joint.bodyA.contacts
+								joint.bodyA.jointedBodies
 										.add(joint.bodyB);
 							}
-							if (!joint.bodyB.contacts
+							if (!joint.bodyB.jointedBodies
 									.contains(joint.bodyA)) {
-								joint.bodyB.contacts
+								joint.bodyB.jointedBodies
 										.add(joint.bodyA);
 							}
 						}
@@ -305,7 +305,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 				// below keeps zooming every later frame while a zoom key stays held.
 				if ((keyStates[i]) && (!prevKeyStates[i])) {
 					if (KEYS.charAt(i) == ' ') {
-						paused = !paused;
+						running = !running;
 					} else if ((KEYS.charAt(i) == ';') || (KEYS.charAt(i) == '+')) {
 						if (!hoverToolbar) {
 							zoomIn(mouseX, mouseY);
@@ -389,7 +389,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						if (!prevLeftDown) {
 							switch (tool) {
 							case TIME:
-								paused = !paused;
+								running = !running;
 								break;
 							// Each group number is the toolbar slot minus one, so its column,
 							// starting at x = 32*group+32, opens directly under its button.
@@ -546,7 +546,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 			// target was set. Pressing there ends the chase.
 			if (trashState == 0) {
 				if ((leftDown) && (!prevLeftDown)) {
-					cursor.target = null;
+					chaseCamera.target = null;
 				}
 			}
 			if (hoverToolbar) {
@@ -572,7 +572,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					if (inOptions) {
 						hoveredOption = (yIndex / 32);
 					}
-					if (cursor.target != null) {
+					if (chaseCamera.target != null) {
 						if ((mouseX >= 482) && (mouseX < 512) && (mouseY >= 32)
 								&& (mouseY < 52)) {
 							trashState = 0;
@@ -661,20 +661,20 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 			}
 			// The chase target's position is sampled before and after the world update, and
 			// applyDrag receives both samples.
-			if (cursor.target != null) {
-				cursor.prevX = cursor.target.position.x;
-				cursor.prevY = cursor.target.position.y;
+			if (chaseCamera.target != null) {
+				chaseCamera.prevX = chaseCamera.target.position.x;
+				chaseCamera.prevY = chaseCamera.target.position.y;
 			}
-			if (paused) {
+			if (running) {
 				world.step();
 			} else {
 				world.cleanUp();
 			}
-			if (cursor.target != null) {
-				cursor.curX = cursor.target.position.x;
-				cursor.curY = cursor.target.position.y;
+			if (chaseCamera.target != null) {
+				chaseCamera.curX = chaseCamera.target.position.x;
+				chaseCamera.curY = chaseCamera.target.position.y;
 			}
-			cursor.applyDrag();
+			chaseCamera.applyDrag();
 			hoveredBody = null;
 			hoveredJoint = null;
 			if (!hoverToolbar) {
@@ -775,7 +775,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						if ((found = world.bodiesAt(worldX, worldY)).length >= 2) {
 							Body top = found[found.length - 1];
 							Body below = found[found.length - 2];
-							if (!top.contacts.contains(below) && (!top.isStatic || !below.isStatic)) {
+							if (!top.jointedBodies.contains(below) && (!top.isStatic || !below.isStatic)) {
 								// The anchor arguments are the click point's offsets from each
 								// body's position.
 								world.addJoint(new RevoluteJoint(below, top, worldX - below.position.x, worldY - below.position.y,
@@ -786,9 +786,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						Body top;
 						// With a single body, it is pinned to a new static circle at the world
 						// origin that is never added to the world. anchorA is then the click point
-						// itself. A static body, or one already pinned this way (isDirty), gets no
-						// pin.
-						if (found.length > 0 && !(top = found[found.length - 1]).isDirty && !top.isStatic) {
+						// itself. A static body, or one already pinned this way, gets no pin.
+						if (found.length > 0 && !(top = found[found.length - 1]).pinnedToWorld && !top.isStatic) {
 							world.addJoint(new RevoluteJoint(new CircleBody(0.0F, 0.0F, 1.0F, 0.0F, true), top, worldX, worldY,
 									worldX - top.position.x, worldY - top.position.y));
 						}
@@ -801,7 +800,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						if ((found = world.bodiesAt(worldX, worldY)).length >= 2) {
 							Body top = found[found.length - 1];
 							Body below = found[found.length - 2];
-							if (!top.contacts.contains(below) && (!top.isStatic || !below.isStatic)) {
+							if (!top.jointedBodies.contains(below) && (!top.isStatic || !below.isStatic)) {
 								RevoluteJoint hinge;
 								(hinge = new RevoluteJoint(below, top, worldX - below.position.x, worldY - below.position.y,
 										worldX - top.position.x, worldY - top.position.y)).enableMotor = true;
@@ -814,7 +813,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 							break;
 						}
 						Body top;
-						if (found.length > 0 && !(top = found[found.length - 1]).isDirty && !top.isStatic) {
+						if (found.length > 0 && !(top = found[found.length - 1]).pinnedToWorld && !top.isStatic) {
 							RevoluteJoint hinge;
 							(hinge = new RevoluteJoint(new CircleBody(0.0F, 0.0F, 1.0F, 0.0F, true), top, worldX, worldY,
 									worldX - top.position.x, worldY - top.position.y)).enableMotor = true;
@@ -832,7 +831,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						if ((found = world.bodiesAt(worldX, worldY)).length >= 2) {
 							Body top = found[found.length - 1];
 							Body below = found[found.length - 2];
-							if (!top.contacts.contains(below) && (!top.isStatic || !below.isStatic)) {
+							if (!top.jointedBodies.contains(below) && (!top.isStatic || !below.isStatic)) {
 								HingeJoint hinge = new HingeJoint(below, top, worldX - below.position.x, worldY - below.position.y,
 										worldX - top.position.x, worldY - top.position.y);
 								world.addJoint(hinge);
@@ -979,7 +978,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						if ((found = world.bodiesAt(toWorldX(mouseX), toWorldY(mouseY))).length > 0) {
 							Body body = found[found.length - 1];
 							// The target is cleared again from the trash box at the top right.
-							cursor.target = body;
+							chaseCamera.target = body;
 						}
 						break;
 					}
@@ -1017,7 +1016,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 							grabbedBody.position.y += dy;
 							// If the body is jointed to a body outside the world, that outside
 							// anchor moves by the same amount so the pin follows the body.
-							if (grabbedBody.isDirty) {
+							if (grabbedBody.pinnedToWorld) {
 								for (Joint joint : grabbedBody.fixtures) {
 									if (joint.bodyA.layer != -1 && joint.bodyB.layer != -1) {
 										continue;
@@ -1117,7 +1116,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					hoverToolbar = true;
 				}
 				// The trash box counts as toolbar while a chase target exists.
-				if ((cursor.target != null) && (!leftDown) && (!rightDown) && (!middleDown)
+				if ((chaseCamera.target != null) && (!leftDown) && (!rightDown) && (!middleDown)
 						&& (mouseX >= 482) && (mouseX < 512) && (mouseY >= 32) && (mouseY < 52)) {
 					hoverToolbar = true;
 				}
@@ -1131,8 +1130,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 				Body body;
 				(body = bodies[i]).layer = i;
 				body.detachChildren();
-				body.isDirty = false;
-				body.contacts.clear();
+				body.pinnedToWorld = false;
+				body.jointedBodies.clear();
 				body.fixtures.clear();
 			}
 			joints = world.getJoints();
@@ -1147,24 +1146,24 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					joint.bodyA.fixtures.add(joint);
 					// A layer of -1 is read as a body outside the world's list, such as the static
 					// circle the hinge tools use as a world pin. The body inside is then marked
-					// isDirty and the pair gets no contacts entry.
+					// pinnedToWorld and the pair gets no jointedBodies entry.
 					if (joint.bodyB.layer == -1) {
-						joint.bodyA.isDirty = true;
+						joint.bodyA.pinnedToWorld = true;
 					} else {
 						joint.bodyB.fixtures.add(joint);
 						if (joint.bodyA.layer == -1) {
-							joint.bodyB.isDirty = true;
+							joint.bodyB.pinnedToWorld = true;
 						} else {
-							// contacts records each jointed pair in both directions. The hinge
+							// jointedBodies records each jointed pair in both directions. The hinge
 							// tools check it to refuse a second joint between the same two bodies.
-							if (!joint.bodyA.contacts
+							if (!joint.bodyA.jointedBodies
 									.contains(joint.bodyB)) {
-								joint.bodyA.contacts
+								joint.bodyA.jointedBodies
 										.add(joint.bodyB);
 							}
-							if (!joint.bodyB.contacts
+							if (!joint.bodyB.jointedBodies
 									.contains(joint.bodyA)) {
-								joint.bodyB.contacts
+								joint.bodyB.jointedBodies
 										.add(joint.bodyA);
 							}
 						}
@@ -2316,7 +2315,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 		canvas.setRenderingHints(plainHints);
 		// While chasing, an orange frame surrounds the scene. The trash box spans x 482 to 511 and
 		// y 32 to 51, and turns red while a press there would end the chase.
-		if (cursor.target != null) {
+		if (chaseCamera.target != null) {
 			canvas.setColor(new Color(255, 128, 64));
 			canvas.fillRect(0, 32, 4, 384);
 			canvas.fillRect(508, 32, 4, 384);
@@ -3111,7 +3110,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					-6.0F, -0.75F);
 			break;
 		case TIME:
-			if(paused){
+			if(running){
 				canvas.setColor(new Color(255, 32, 32));
 				fillRect(16.0F, 10.0F, 22.0F, 6.0F);
 				fillRect(16.0F, 22.0F, 22.0F, 6.0F);

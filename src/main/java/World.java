@@ -282,12 +282,12 @@ final class World {
 						for (int o = 0; o < oldContact.pointCount; o++) {
 							Manifold old = oldContact.points[o];
 							for (int n = 0; n < pair.pointCount; n++) {
-								Manifold new_ = pair.points[n];
+								Manifold fresh = pair.points[n];
 								// Matching feature ids carry the accumulated normal and tangent
 								// impulses over for warm starting.
-								if (old.id.equals(new_.id)) {
-									new_.normalImpulse = old.normalImpulse;
-									new_.tangentImpulse = old.tangentImpulse;
+								if (old.id.equals(fresh.id)) {
+									fresh.normalImpulse = old.normalImpulse;
+									fresh.tangentImpulse = old.tangentImpulse;
 								}
 							}
 						}
