@@ -69,12 +69,12 @@ abstract class Body {
     Mat22 transform;
 
     /**< Дочерние тела. */
-    ArrayList children;
+    ArrayList<Body> children;
 
     Color color;
 
     /**< Дочерние контакты. */
-    ArrayList jointedBodies;
+    ArrayList<Body> jointedBodies;
 
     /**< Дочерние фикстуры. */
     ArrayList<Joint> fixtures;
@@ -88,9 +88,9 @@ abstract class Body {
         velocity = new Vector2D();
         position = new Vector2D();
         transform = new Mat22();
-        children = new ArrayList();
-        jointedBodies = new ArrayList();
-        fixtures = new ArrayList();
+        children = new ArrayList<>();
+        jointedBodies = new ArrayList<>();
+        fixtures = new ArrayList<>();
         // Random hue with saturation in 0.3–0.8. Brightness is 1 minus a product of three randoms,
         // so it lies in (0, 1] and is usually close to 1.
         color = Color.getHSBColor((float) Math.random(),
@@ -245,7 +245,7 @@ abstract class Body {
         // Each removeChild call drops this child from the list, relying on the mutual links that
         // addChild creates.
         while (!children.isEmpty()) {
-            ((Body)children.get(0)).removeChild(this);
+            children.get(0).removeChild(this);
         }
     }
 }

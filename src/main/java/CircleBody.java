@@ -78,7 +78,7 @@ final class CircleBody extends Body {
         // while jointedBodies and fixtures are not copied.
         clone.color = new Color(color.getRed(), color.getGreen(), color.getBlue());
         for (int i = 0; i < children.size(); ++i) {
-            clone.addChild((Body)children.get(i));
+            clone.addChild(children.get(i));
         }
         return clone;
     }

@@ -6,7 +6,7 @@ final class ClipPoint {
 	Vector2D point;
 	ContactId feature;
 	
-	ClipPoint(Collision collision) {
+	ClipPoint() {
 		point = new Vector2D();
 		feature = new ContactId();
 	}

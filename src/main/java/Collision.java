@@ -152,7 +152,7 @@ final class Collision {
      * offset from A to B, tries both neighbours, then climbs in the better direction.
      */
     final SeparationResult findSeparation(PolygonShape polyA, PolygonShape polyB) {
-        SeparationResult result = new SeparationResult(this);
+        SeparationResult result = new SeparationResult();
         Vector2D offset = polyB.position.sub(polyA.position);
         int bestIndex = -1;
         float maxDot = Float.NEGATIVE_INFINITY;
@@ -302,7 +302,7 @@ final class Collision {
             // u is the fraction from point 0 toward point 1 where the distance reaches zero.
             // Example: d0 = -1 and d1 = 3 give u = 0.25.
             float u = d0 / (d0 - d1);
-            clipped[1] = new ClipPoint(this);
+            clipped[1] = new ClipPoint();
             clipped[1].point = points[1].point.sub(points[0].point).clone();
             clipped[1].point.scaleLocal(u);
             clipped[1].point.addLocal(points[0].point);

@@ -65,11 +65,9 @@ final class ContactPair {
 		float rnA = normal.dot(rA);// 法線ベクトルと内積
 		float rnB = normal.dot(rB);
 
-		float massA = 1.0f / (bodyA.invMass + bodyB.invMass
+		return 1.0f / (bodyA.invMass + bodyB.invMass
 				+ bodyA.invInertia * (rA.x * rA.x + rA.y * rA.y - rnA * rnA)
 				+ bodyB.invInertia * (rB.x * rB.x + rB.y * rB.y - rnB * rnB));
-		
-		return massA;
 	}
 
 	/**
@@ -172,8 +170,7 @@ final class ContactPair {
 	}
 
 	private static float normalResult(Vector2D normal, Vector2D dp) {
-		float C = normal.dot(dp);
-		return C;
+		return normal.dot(dp);
 	}
 
 	//@formatter:off

@@ -43,25 +43,21 @@ final class HullBuilder {
             }
 
             // формируем выпуклый многоугольник на основе множества точек
-            Vector2D[] p = points;
-            int n = count;
-
             Vector2D[] hull;
-            if (n <= 2) {
+            if (count <= 2) {
                 hull = null;
             } else {
-                Vector2D[] hullA = Physics.convexHull(p, n);
-                Vector2D[] hullB = Physics.convexHullReverse(p, n);
+                Vector2D[] hullA = Physics.convexHull(points, count);
+                Vector2D[] hullB = Physics.convexHullReverse(points, count);
                 // Keeps the hull with fewer vertices, and on a tie convexHull wins.
                 hull = hullA.length <= hullB.length ? hullA : hullB;
             }
-            Vector2D[] hullResult = hull;
-            if (hullResult != null) {
-                float[] xs = new float[hullResult.length];
-                float[] ys = new float[hullResult.length];
+            if (hull != null) {
+                float[] xs = new float[hull.length];
+                float[] ys = new float[hull.length];
                 for (int i = 0; i < xs.length; ++i) {
-                    xs[i] = hullResult[i].x;
-                    ys[i] = hullResult[i].y;
+                    xs[i] = hull[i].x;
+                    ys[i] = hull[i].y;
                 }
                 physics.world.addBody(new PolygonShape(xs, ys, false));
                 // Points are cleared only after a polygon is built, so an unclosed outline keeps

@@ -262,19 +262,16 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 			world.cleanUp();
 			bodies = world.getBodies();
 			for (int i = 0; i < bodies.length; i++) {
-				Body body;
-				(body = bodies[i]).layer = i;
+				Body body = bodies[i];
+				body.layer = i;
 				body.detachChildren();
 				body.pinnedToWorld = false;
 				body.jointedBodies.clear();
 				body.fixtures.clear();
 			}
 			joints = world.getJoints();
-			Joint[] allJoints;
-			int jointCount = (allJoints = joints).length;
-			for (int i = 0; i < jointCount; i++) {
-				Joint joint;
-				if ((joint = allJoints[i]).jointType != JointType.JOINT_DRAG) {
+			for (Joint joint : joints) {
+				if (joint.jointType != JointType.JOINT_DRAG) {
 					joint.bodyA.addChild(joint.bodyB);
 					joint.bodyA.fixtures.add(joint);
 					if (joint.bodyB.layer == -1) {
@@ -358,9 +355,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						default:
 							tool = Tool.NULL;
 						}
-						Tool toolSelect = tool;
-						if (toolSelect != Tool.NULL) {
-							currentTool = toolSelect;
+						if (tool != Tool.NULL) {
+							currentTool = tool;
 						}
 					}
 				} else if ((keyStates[i]) && (!hoverToolbar)) {
@@ -613,8 +609,6 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						break;
 					}
 					case CIRCLE: {
-						float worldX = toolStartX;
-						float worldY = toolStartY;
 						float centerX = toScreenX(toolStartX);
 						float centerY = toScreenY(toolStartY);
 						// The radius is converted to world units, and anything up to 0.025 (2.5 px
@@ -622,7 +616,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						float radius = (float) Math.sqrt((mouseX - centerX) * (mouseX - centerX) + (mouseY - centerY) * (mouseY - centerY)) / scale;
 						float angle = (float) Math.atan2(mouseY - centerY, mouseX - centerX);
 						if (radius > 0.025F) {
-							world.addBody(new CircleBody(worldX, worldY, radius, angle, false));
+							world.addBody(new CircleBody(toolStartX, toolStartY, radius, angle, false));
 						}
 						break;
 					}
@@ -703,10 +697,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					// A joint is hit within 0.04 world units of the midpoint of its two ends, the
 					// same spot and radius as its drawn marker. A joint hit wins over any body.
 					case ERASE: {
-						Body[] allBodies;
-						int bodyCount = (allBodies = bodies).length;
-						for (int i = 0; i < bodyCount; i++) {
-							Body body = allBodies[i];
+						for (Body body : bodies) {
 							boolean foundJoint = false;
 							for (Joint joint : body.fixtures) {
 								if (body == joint.bodyA) {
@@ -801,9 +792,9 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 							Body top = found[found.length - 1];
 							Body below = found[found.length - 2];
 							if (!top.jointedBodies.contains(below) && (!top.isStatic || !below.isStatic)) {
-								RevoluteJoint hinge;
-								(hinge = new RevoluteJoint(below, top, worldX - below.position.x, worldY - below.position.y,
-										worldX - top.position.x, worldY - top.position.y)).enableMotor = true;
+								RevoluteJoint hinge = new RevoluteJoint(below, top, worldX - below.position.x, worldY - below.position.y,
+										worldX - top.position.x, worldY - top.position.y);
+								hinge.enableMotor = true;
 								// Motor strength is 40 times the summed inertia of the non-static
 								// bodies. motorSpeed is π, or -π while shift is held.
 								hinge.maxMotorTorque = ((top.isStatic ? 0.0F : top.inertia) + (below.isStatic ? 0.0F : below.inertia)) * 40.0F;
@@ -814,9 +805,9 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						}
 						Body top;
 						if (found.length > 0 && !(top = found[found.length - 1]).pinnedToWorld && !top.isStatic) {
-							RevoluteJoint hinge;
-							(hinge = new RevoluteJoint(new CircleBody(0.0F, 0.0F, 1.0F, 0.0F, true), top, worldX, worldY,
-									worldX - top.position.x, worldY - top.position.y)).enableMotor = true;
+							RevoluteJoint hinge = new RevoluteJoint(new CircleBody(0.0F, 0.0F, 1.0F, 0.0F, true), top, worldX, worldY,
+									worldX - top.position.x, worldY - top.position.y);
+							hinge.enableMotor = true;
 							hinge.maxMotorTorque = (top.isStatic ? 0.0F : top.inertia) * 40.0F;
 							hinge.motorSpeed = (float) (shiftDown ? -Math.PI : Math.PI);
 							world.addJoint(hinge);
@@ -871,7 +862,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 							// the gap between the body angle and the pointer bearing, so the body
 							// does not jump on press.
 							if (grabbedBody.fixtures.size() == 1) {
-								Joint joint = (Joint) grabbedBody.fixtures.get(0);
+								Joint joint = grabbedBody.fixtures.get(0);
 								if (grabbedBody == joint.bodyA) {
 									grabAngle = grabbedBody.angle - (float) Math.atan2(toWorldY(mouseY) - joint.worldAnchorA.y,
 											toWorldX(mouseX) - joint.worldAnchorA.x);
@@ -894,7 +885,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 							Body body = found[found.length - 1];
 							// Toggles static. Making a body static zeroes mass, inertia and their
 							// inverses; unfixing recomputes mass from the stored density.
-							boolean makeStatic = !found[found.length - 1].isStatic;
+							boolean makeStatic = !body.isStatic;
 							if (body.isStatic != makeStatic) {
 								if (makeStatic) {
 									body.isStatic = true;
@@ -913,10 +904,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					case ERASE: {
 						Body target = null;
 						boolean foundJoint = false;
-						Body[] allBodies;
-						int bodyCount = (allBodies = bodies).length;
-						for (int i = 0; i < bodyCount; i++) {
-							Body body = allBodies[i];
+						for (Body body : bodies) {
 							// Same joint test as the hover pass. A joint hit ends the search and
 							// the joint goes instead of any body.
 							for (Joint joint : body.fixtures) {
@@ -1037,7 +1025,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					case ROTATE:
 						if (grabbedBody != null) {
 							if (grabbedBody.fixtures.size() == 1) {
-								Joint joint = (Joint) grabbedBody.fixtures.get(0);
+								Joint joint = grabbedBody.fixtures.get(0);
 								if (grabbedBody == joint.bodyA) {
 									// After turning, the body is shifted back so the joint anchor
 									// keeps its world position, which makes the rotation pivot on
@@ -1127,21 +1115,18 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 			// Layer becomes the body's index in the world list. Joints are drawn and picked only
 			// from the body with the higher layer, so each joint is handled once.
 			for (int i = 0; i < bodies.length; i++) {
-				Body body;
-				(body = bodies[i]).layer = i;
+				Body body = bodies[i];
+				body.layer = i;
 				body.detachChildren();
 				body.pinnedToWorld = false;
 				body.jointedBodies.clear();
 				body.fixtures.clear();
 			}
 			joints = world.getJoints();
-			Joint[] allJoints;
-			int jointCount = (allJoints = joints).length;
-			for (int i = 0; i < jointCount; i++) {
-				Joint joint;
+			for (Joint joint : joints) {
 				// Drag springs are left out of the links. They are never saved, never hit by
 				// ERASE, and are drawn separately after all bodies.
-				if ((joint = allJoints[i]).jointType != JointType.JOINT_DRAG) {
+				if (joint.jointType != JointType.JOINT_DRAG) {
 					joint.bodyA.addChild(joint.bodyB);
 					joint.bodyA.fixtures.add(joint);
 					// A layer of -1 is read as a body outside the world's list, such as the static
@@ -1228,11 +1213,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 								: (theme == Tool.T_DIGITAL) ? "d" : "c") + "*";
 		msg = msg + "gravity," + gravityEnabled + "*";
 		msg = msg + "E*\n";
-		Body[] allBodies;
-		int bodyCount = (allBodies = bodies).length;
-		for (int i = 0; i < bodyCount; i++) {
-			Body body;
-			(body = allBodies[i]).groupIndex = (groupIndex++);
+		for (Body body : bodies) {
+			body.groupIndex = groupIndex++;
 			switch (body.bodyType) {
 			case BODY_CIRCLE:
 				CircleBody circle = (CircleBody) body;
@@ -1261,11 +1243,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 				// Local vertices follow the key as x,y pairs, so two vertices give
 				// 'vers,x0,y0,x1,y1'.
 				msg = msg + "vers";
-				Vector2D[] vertices;
-				int vertexCount = (vertices = polygon.localVertices).length;
-				for (int j = 0; j < vertexCount; j++) {
-					Vector2D v;
-					msg = msg + "," + formatNumber((v = vertices[j]).x) + ","
+				for (Vector2D v : polygon.localVertices) {
+					msg = msg + "," + formatNumber(v.x) + ","
 							+ formatNumber(v.y);
 				}
 				msg = msg + "*";
@@ -1289,11 +1268,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 				break;
 			}
 		}
-		Joint[] allJoints;
-		int jointCount = (allJoints = joints).length;
-		for (int i = 0; i < jointCount; i++) {
-			Joint joint;
-			if ((joint = allJoints[i]).jointType == JointType.JOINT_REVOLUTE) {
+		for (Joint joint : joints) {
+			if (joint.jointType == JointType.JOINT_REVOLUTE) {
 				RevoluteJoint hinge = (RevoluteJoint) joint;
 				msg = msg + "H*";
 				msg = msg + "body," + hinge.bodyA.groupIndex + "," + hinge.bodyB.groupIndex
@@ -1460,9 +1436,9 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					}
 				}
 				// A C record needs a pos field. Without col the color stays null.
-				CircleBody result;
-				(result = new CircleBody(pos.x, pos.y, radius, angle,
-						isStatic)).setMass(density);
+				CircleBody result = new CircleBody(pos.x, pos.y, radius, angle,
+						isStatic);
+				result.setMass(density);
 				result.color = color;
 				result.friction = friction;
 				result.restitution = restitution;
@@ -1521,9 +1497,9 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 								Integer.parseInt(data[2]), Integer.parseInt(data[3]));
 					}
 				}
-				PolygonShape result;
-				(result = new PolygonShape(vx, vy,
-						isStatic)).position = position;
+				PolygonShape result = new PolygonShape(vx, vy,
+						isStatic);
+				result.position = position;
 				result.setAngle(angle);
 				result.setMass(density);
 				result.color = color;
@@ -1564,23 +1540,23 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						motorSpeed = Float.parseFloat(data[1]);
 					}
 				}
-				Body result;
+				Body bodyA;
 				// Index -1 stands for a fresh static circle at the origin that is not in the
 				// world, the same world pin the hinge tools create.
 				if(bodyIndexA == -1){
-					result = new CircleBody(0, 0, 1, 0, true);
+					bodyA = new CircleBody(0, 0, 1, 0, true);
 				}else{
 					// Other indexes count C and P records in file order, matching groupIndex from
 					// toSaveString.
-					result = bodies.get(bodyIndexA);
+					bodyA = bodies.get(bodyIndexA);
 				}
-				Body result2;
+				Body bodyB;
 				if(bodyIndexB == -1){
-					result2 = new CircleBody(0, 0, 1, 0, true);
+					bodyB = new CircleBody(0, 0, 1, 0, true);
 				}else{
-					result2 = bodies.get(bodyIndexB);
+					bodyB = bodies.get(bodyIndexB);
 				}
-				RevoluteJoint hinge = new RevoluteJoint(result, result2, 0.0F, 0.0F, 0.0F, 0.0F);
+				RevoluteJoint hinge = new RevoluteJoint(bodyA, bodyB, 0.0F, 0.0F, 0.0F, 0.0F);
 				hinge.anchorA = relPosA;
 				hinge.anchorB = relPosB;
 				hinge.enableMotor = enableMotor;
@@ -1606,9 +1582,9 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					}
 				}
 				// F records have no -1 case, so both indexes must name saved bodies.
-				Body result = bodies.get(bodyIndexA);
-				Body result2 = bodies.get(bodyIndexB);
-				HingeJoint hinge = new HingeJoint(result, result2, 0.0F, 0.0F, 0.0F, 0.0F);
+				Body bodyA = bodies.get(bodyIndexA);
+				Body bodyB = bodies.get(bodyIndexB);
+				HingeJoint hinge = new HingeJoint(bodyA, bodyB, 0.0F, 0.0F, 0.0F, 0.0F);
 				hinge.anchorA = relPosA;
 				hinge.anchorB = relPosB;
 				world.addJoint(hinge);
@@ -1924,10 +1900,7 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 		canvas.translate(-offsetX, -offsetY);
 		canvas.setRenderingHints(antiAlias ? smoothHints : plainHints);
 
-		Body[] allBodies;
-		int bodyCount = (allBodies = bodies).length;
-		for (int i = 0; i < bodyCount; i++) {
-			Body body = allBodies[i];
+		for (Body body : bodies) {
 			AffineTransform savedTransform = canvas.getTransform();
 			switch (theme) {
 			case T_COLORFUL: {
@@ -2182,11 +2155,8 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 			}
 		}
 		// Drag springs have no body links and are drawn last, over everything.
-		Joint[] allJoints;
-		int jointCount = (allJoints = joints).length;
-		for (int i = 0; i < jointCount; i++) {
-			Joint joint;
-			if ((joint = allJoints[i]).jointType == JointType.JOINT_DRAG) {
+		for (Joint joint : joints) {
+			if (joint.jointType == JointType.JOINT_DRAG) {
 				drawJoint(joint);
 			}
 		}

@@ -237,7 +237,7 @@ class PolygonShape extends Body {
         clone.color = new Color(this.color.getRed(), this.color.getGreen(), this.color.getBlue());
         for (int i = 0; i < this.children.size(); i++) {
             // The same child objects are passed to addChild, not copies of them.
-            clone.addChild((Body) this.children.get(i));
+            clone.addChild(this.children.get(i));
         }
         return clone;
     }

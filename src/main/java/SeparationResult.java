@@ -6,6 +6,6 @@ final class SeparationResult {
     float separation = 0 ;
     int edgeIndex = -1 ;
 
-    SeparationResult(Collision collision) {
+    SeparationResult() {
     }
 }

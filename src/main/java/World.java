@@ -8,18 +8,18 @@ import java.util.List;
 final class World {
 	AABB bounds;
 	float timeStep;
-	private List bodies;
-	private List contacts;
-	private List joints;
+	private List<Body> bodies;
+	private List<ContactPair> contacts;
+	private List<Joint> joints;
 	Vector2D gravity;
 	private int iterationCount;
 
 	// PhysicsWorld
 	World(AABB bounds) {
 		this.bounds = bounds.clone();
-		bodies = new ArrayList();
-		contacts = new ArrayList();
-		joints = new ArrayList();
+		bodies = new ArrayList<>();
+		contacts = new ArrayList<>();
+		joints = new ArrayList<>();
 		// One step advances 1/60 time units, gravity points toward +y, and both solver passes run
 		// 10 iterations.
 		timeStep = (float) (1.0 / 60);
@@ -41,12 +41,12 @@ final class World {
 	// getBodies
 	final Body[] getBodies() {
 		// Returns a new array; changing it does not change the world's list.
-		return (Body[]) bodies.toArray(new Body[bodies.size()]);
+		return bodies.toArray(new Body[bodies.size()]);
 	}
 
 	// getJoints
 	final Joint[] getJoints() {
-		return (Joint[]) joints.toArray(new Joint[joints.size()]);
+		return joints.toArray(new Joint[joints.size()]);
 	}
 
 	final void cleanUp() {
@@ -66,7 +66,7 @@ final class World {
 	final void step() {
 		// 空間の外に飛び出していたら停止
 		for (int i = 0; i < bodies.size(); i++) {
-			Body b = (Body) bodies.get(i);
+			Body b = bodies.get(i);
 
 			// A body whose bounds reach past the world bounds on any side is marked sleeping, so
 			// the cleanup right after removes it.
@@ -81,11 +81,11 @@ final class World {
 		removeDeadObjects();
 
 		for (int i = 0; i < bodies.size(); i++) {
-			Body bodyA = (Body) bodies.get(i);
+			Body bodyA = bodies.get(i);
 			
 			// 衝突の検出
 			for (int j = 0; j < i; j++) {
-				Body bodyB = (Body) bodies.get(j);
+				Body bodyB = bodies.get(j);
 				
 				// Disjoint（衝突しないオブジェクトは無視）
 				if (!bodyA.bounds.overlaps(bodyB.bounds)) {
@@ -208,7 +208,7 @@ final class World {
 						// 参照頂点を通る分離軸を検索することにより、右端のサイド平面を見つける
 						Vector2D[] vs = referencePoly.worldVertices;
 						// 接触辺を求める
-						ClipPoint[] cp = findIncidentEdge(col, incidentPoly, referencePoly, referenceEdge);
+						ClipPoint[] cp = findIncidentEdge(incidentPoly, referencePoly, referenceEdge);
 
                         // それぞれの面と法線ベクトルとの直交ベクトルを用いる
 						cp = col.clipSegmentToLine(cp, sideNormal.negate(), -sideNormal.dot(vs[referenceEdge]));
@@ -277,7 +277,7 @@ final class World {
 						contacts.add(pair);
 					} else {
 						// ContactPairがすでに存在する場合
-						ContactPair oldContact = (ContactPair) contacts.get(index);
+						ContactPair oldContact = contacts.get(index);
 						// 前回と同じ接触点なら累積インパルスを引き継ぐ
 						for (int o = 0; o < oldContact.pointCount; o++) {
 							Manifold old = oldContact.points[o];
@@ -309,7 +309,7 @@ final class World {
 		// updated is still true only for pairs not refreshed this step, so those are dropped. The
 		// next loop sets it true again on all survivors.
 		for (int i = 0; i < contacts.size(); i++) {
-			ContactPair contact = (ContactPair) contacts.get(i);
+			ContactPair contact = contacts.get(i);
 			if (contact.updated) {
 				contacts.remove(i);
 				i--;
@@ -317,7 +317,7 @@ final class World {
 		}
 
 		for (int i = 0; i < contacts.size(); i++) {
-			ContactPair contact = (ContactPair) contacts.get(i);
+			ContactPair contact = contacts.get(i);
 			contact.updated = true;
 
 			// スリープ中の物体がないことの確認
@@ -345,7 +345,7 @@ final class World {
 
 		// Jointのウォームスタート
 		for (int i = 0; i < joints.size(); i++) {
-			((Joint) joints.get(i)).warmStart();
+			joints.get(i).warmStart();
 		}
 
         // イテレーションループ
@@ -353,18 +353,18 @@ final class World {
 			// Contacts and joints alternate in each iteration, so each sees the other's latest
 			// velocities.
 			for (int j = 0; j < contacts.size(); j++) {
-				ContactPair pair = (ContactPair) contacts.get(j);
+				ContactPair pair = contacts.get(j);
 				pair.applyImpulses();
 			}
 			for (int j = 0; j < joints.size(); j++) {
-				Joint joint = (Joint) joints.get(j);
+				Joint joint = joints.get(j);
 				joint.solve(timeStep);
 			}
 		}
 
 		// 質点の座標更新
 		for (int i = 0; i < bodies.size(); i++) {
-			Body body = (Body) bodies.get(i);
+			Body body = bodies.get(i);
 			// Position uses the velocity before gravity is added, e.g. from rest the first step
 			// moves nothing and velocity becomes about 0.163. Static and fixed bodies still
 			// refresh transform and bounds.
@@ -381,19 +381,19 @@ final class World {
 		// Position correction runs after integration, on the moved bodies.
 		for (int i = 0; i < iterationCount; i++) {
 			for (int j = 0; j < contacts.size(); j++) {
-				ContactPair pair = (ContactPair) contacts.get(j);
+				ContactPair pair = contacts.get(j);
 				pair.correctPositions();
 			}
 			for (int j = 0; j < joints.size(); j++) {
-				Joint joint = (Joint) joints.get(j);
+				Joint joint = joints.get(j);
 				joint.correctPosition();
 			}
 		}
 	}
 
 	/** 参照辺の法線と最も逆向きの辺を接触辺として求める */
-	private static ClipPoint[] findIncidentEdge(Collision col, PolygonShape incidentPoly,
-			PolygonShape referencePoly, int referenceEdge) {
+	private static ClipPoint[] findIncidentEdge(PolygonShape incidentPoly, PolygonShape referencePoly,
+			int referenceEdge) {
 		// The incident edge is the one whose normal most opposes the reference normal, and its end
 		// vertex wraps to 0. Both points share referenceEdge and edge1 and differ only by vertex.
 		ClipPoint[] cp = new ClipPoint[2];
@@ -409,10 +409,10 @@ final class World {
 				edge2 = (i + 1) % incidentPoly.vertexCount;
 			}
 		}
-		cp[0] = new ClipPoint(col);
+		cp[0] = new ClipPoint();
 		cp[0].point.set(incidentPoly.worldVertices[edge1]);
 		cp[0].feature = new ContactId(referenceEdge, edge1, edge1, false);
-		cp[1] = new ClipPoint(col);
+		cp[1] = new ClipPoint();
 		cp[1].point.set(incidentPoly.worldVertices[edge2]);
 		cp[1].feature = new ContactId(referenceEdge, edge1, edge2, false);
 		return cp;
@@ -422,7 +422,7 @@ final class World {
 	private void removeDeadObjects() {
 		// removeDead
 		for (int i = 0; i < bodies.size(); i++) {
-			Body body = (Body) bodies.get(i);
+			Body body = bodies.get(i);
 			body.updateTransform();
 			// Static and fixed bodies lose any velocity here. Transforms and bounds refresh before
 			// removal and before detection.
@@ -438,7 +438,7 @@ final class World {
 			}
 		}
 		for (int i = 0; i < joints.size(); i++) {
-			Joint joint = (Joint) joints.get(i);
+			Joint joint = joints.get(i);
 			// Every joint is prepared each step, and one left done is removed.
 			joint.prepare();
 			if (joint.done) {
@@ -452,13 +452,13 @@ final class World {
 	final Body[] bodiesAt(float x, float y) {
 		Vector2D pt = new Vector2D(x, y);
 
-		List b = new ArrayList();
+		List<Body> b = new ArrayList<>();
 		// A point-sized box prefilters by bounds. A circle hit needs distance strictly below the
 		// radius. A polygon hit needs a positive cross on every edge, so points on an edge are
 		// outside and the vertex order must give inner points positive crosses.
 		AABB bb = new AABB(x, y, x, y);
 		for(int i = 0; i < bodies.size(); i++) {
-			Body body = (Body) bodies.get(i);
+			Body body = bodies.get(i);
 			if (bb.overlaps(body.bounds)) {
 				switch (body.bodyType) {
 					case BODY_CIRCLE:
@@ -492,7 +492,7 @@ final class World {
 				}
 			}
 		}
-		return (Body[]) b.toArray(new Body[b.size()]);
+		return b.toArray(new Body[b.size()]);
 	}
 
 	// containsPoint - Bodyが該当地点を含むかの判別。
