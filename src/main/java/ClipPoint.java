@@ -1,4 +1,3 @@
-/** ClipVertex */
 final class ClipPoint {
 	/**
 	 * A clipped edge point plus the feature id used to match contacts between steps.

@@ -21,7 +21,6 @@ final class ContactPair {
 		friction = bodyA.friction * bodyB.friction;
 	}
 
-	// SolveAndLink
 	final void prepareContacts(Manifold[] points, int num) {
 		this.points = points;
 		pointCount = num;
@@ -159,7 +158,6 @@ final class ContactPair {
 		}
 	}
 
-	// Math
 	private static float MAX_CORRECTION = 0.2f;
 	private static float SLOP = 0.005f;
 

@@ -1,4 +1,3 @@
-/** PWVector */
 final class Vector2D {
 	/**
 	 * Methods without Local return a new vector and leave this one unchanged. The Local methods

@@ -14,7 +14,6 @@ final class World {
 	Vector2D gravity;
 	private int iterationCount;
 
-	// PhysicsWorld
 	World(AABB bounds) {
 		this.bounds = bounds.clone();
 		bodies = new ArrayList<>();
@@ -27,42 +26,28 @@ final class World {
 		iterationCount = 10;
 	}
 
-	// addBody
 	final void addBody(Body body) {
 		// Duplicates by equals are ignored, so adding the same body twice keeps one entry.
 		if (!bodies.contains(body)) bodies.add(body);
 	}
 
-	// addJoint
 	final void addJoint(Joint joint) {
 		if (!joints.contains(joint)) joints.add(joint);
 	}
 
-	// getBodies
 	final Body[] getBodies() {
 		// Returns a new array; changing it does not change the world's list.
 		return bodies.toArray(new Body[bodies.size()]);
 	}
 
-	// getJoints
 	final Joint[] getJoints() {
 		return joints.toArray(new Joint[joints.size()]);
 	}
 
 	final void cleanUp() {
-		// cleanUp
 		removeDeadObjects();
 	}
 
-	// step
-	// ContactBodies
-	// vs SolveAndLink
-	// Step All Contacts
-	// vs Correct Position
-	// Update Positions
-	// Warm Start Joints
-	// Step JointsLoop
-	// Clean Up
 	final void step() {
 		// 空間の外に飛び出していたら停止
 		for (int i = 0; i < bodies.size(); i++) {
@@ -418,9 +403,7 @@ final class World {
 		return cp;
 	}
 
-	// CleanWorld
 	private void removeDeadObjects() {
-		// removeDead
 		for (int i = 0; i < bodies.size(); i++) {
 			Body body = bodies.get(i);
 			body.updateTransform();
@@ -448,7 +431,6 @@ final class World {
 		}
 	}
 
-	// BodiesAt
 	final Body[] bodiesAt(float x, float y) {
 		Vector2D pt = new Vector2D(x, y);
 
