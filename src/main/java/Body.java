@@ -55,7 +55,7 @@ abstract class Body {
     /**< Неподвижное ли тело или нет. */
     boolean isFixed;
 
-    boolean allowSleep = true;
+    boolean collidable = true;
 
     int layer;
 

@@ -73,7 +73,7 @@ final class CircleBody extends Body {
         clone.isFixed = isFixed;
         clone.restitution = restitution;
         clone.friction = friction;
-        clone.allowSleep = allowSleep;
+        clone.collidable = collidable;
         // Copies RGB only, so alpha becomes opaque. Children are linked to the copy both ways,
         // while jointedBodies and fixtures are not copied.
         clone.color = new Color(color.getRed(), color.getGreen(), color.getBlue());

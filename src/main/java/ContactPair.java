@@ -7,7 +7,7 @@ final class ContactPair {
 	 * different pairs.
 	 */
 	Body bodyA, bodyB;
-	boolean updated;
+	boolean stale;
 	Manifold[] points = new Manifold[2];
 	int pointCount;
 	float restitution;

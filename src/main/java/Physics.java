@@ -643,9 +643,9 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 					case CLONE:
 						if (grabbedBody != null) {
 							grabbedBody.isFixed = false;
-							// The clone was kept awake while held, so sleep is allowed again on
-							// release.
-							grabbedBody.allowSleep = true;
+							// The clone was kept out of collisions while held, and collides again
+							// on release.
+							grabbedBody.collidable = true;
 						}
 						break;
 					default:
@@ -953,10 +953,10 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 						Body[] found;
 						if ((found = world.bodiesAt(toWorldX(mouseX), toWorldY(mouseY))).length > 0) {
 							// The clone is added at once and follows the pointer while held, kept
-							// fixed and awake.
+							// fixed and out of collisions.
 							grabbedBody = found[found.length - 1].clone();
 							grabbedBody.isFixed = true;
-							grabbedBody.allowSleep = false;
+							grabbedBody.collidable = false;
 							world.addBody(grabbedBody);
 						}
 						break;

@@ -233,7 +233,7 @@ class PolygonShape extends Body {
         clone.isFixed = this.isFixed;
         clone.restitution = this.restitution;
         clone.friction = this.friction;
-        clone.allowSleep = this.allowSleep;
+        clone.collidable = this.collidable;
         clone.color = new Color(this.color.getRed(), this.color.getGreen(), this.color.getBlue());
         for (int i = 0; i < this.children.size(); i++) {
             // The same child objects are passed to addChild, not copies of them.

@@ -77,7 +77,7 @@ final class World {
 					continue;
 				}
 				// SkipBodies（衝突無効・固定物同士・連結済みの場合はスルー）
-				if (!bodyA.allowSleep || !bodyB.allowSleep || ((bodyA.isStatic || bodyA.isFixed)
+				if (!bodyA.collidable || !bodyB.collidable || ((bodyA.isStatic || bodyA.isFixed)
 						&& (bodyB.isStatic || bodyB.isFixed)) || bodyA.children.contains(bodyB)
 						|| bodyB.children.contains(bodyA)) {
 					continue;
@@ -278,11 +278,11 @@ final class World {
 						}
 						
 						// The stored pair is updated in place so it keeps its list position. Its
-						// updated flag becomes false like the fresh pair's.
+						// stale flag becomes false like the fresh pair's.
 						oldContact.points = pair.points;
 						oldContact.bodyA = pair.bodyA;
 						oldContact.bodyB = pair.bodyB;
-						oldContact.updated = pair.updated;
+						oldContact.stale = pair.stale;
 						oldContact.restitution = pair.restitution;
 						oldContact.friction = pair.friction;
 						oldContact.pointCount = pair.pointCount;
@@ -291,11 +291,11 @@ final class World {
 				}
 			}
 		}
-		// updated is still true only for pairs not refreshed this step, so those are dropped. The
+		// stale is still true only for pairs not refreshed this step, so those are dropped. The
 		// next loop sets it true again on all survivors.
 		for (int i = 0; i < contacts.size(); i++) {
 			ContactPair contact = contacts.get(i);
-			if (contact.updated) {
+			if (contact.stale) {
 				contacts.remove(i);
 				i--;
 			}
@@ -303,7 +303,7 @@ final class World {
 
 		for (int i = 0; i < contacts.size(); i++) {
 			ContactPair contact = contacts.get(i);
-			contact.updated = true;
+			contact.stale = true;
 
 			// スリープ中の物体がないことの確認
 			if (contact.bodyA.isSleeping || contact.bodyB.isSleeping) {

@@ -275,7 +275,7 @@ class JobsTest extends WindowTest {
 		assertEquals(box.position.y, clone.position.y, 1e-3);
 		assertEquals(box.mass, clone.mass, 1e-5);
 		assertFalse(clone.isFixed);
-		assertTrue(clone.allowSleep);
+		assertTrue(clone.collidable);
 	}
 
 	@Test
