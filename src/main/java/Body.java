@@ -47,7 +47,7 @@ abstract class Body {
     float density = 1.0f;
 
     /**< Спит ли тело или нет. */
-    boolean isSleeping;
+    boolean isDead;
 
     /**< Статично ли тело или нет. */
     boolean isStatic;

@@ -166,9 +166,9 @@ final class HingeJoint extends Joint {
         Vector2D r2 = bodyB.transform.multiply(anchorB);
         worldAnchorA.set(r1.x + bodyA.position.x, r1.y + bodyA.position.y);
         worldAnchorB.set(r2.x + bodyB.position.x, r2.y + bodyB.position.y);
-        // The joint is marked done when either body sleeps or both are static, and done is never
+        // The joint is marked done when either body is dead or both are static, and done is never
         // cleared here.
-        if (bodyA.isSleeping || bodyB.isSleeping) {
+        if (bodyA.isDead || bodyB.isDead) {
             done = true;
         }
         if (bodyA.isStatic && bodyB.isStatic) {

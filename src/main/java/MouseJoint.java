@@ -91,7 +91,7 @@ final class MouseJoint extends Joint {
         Vector2D r = this.bodyA.transform.multiply(this.anchorA);
         this.worldAnchorA.set(r.x + this.bodyA.position.x, r.y + this.bodyA.position.y);
 
-        if (this.bodyA.isSleeping) {
+        if (this.bodyA.isDead) {
             this.done = true;
             return;
         }

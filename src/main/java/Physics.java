@@ -942,10 +942,10 @@ public class Physics extends JApplet implements KeyListener, MouseListener, Mous
 								target = body;
 							}
 						}
-						// Otherwise the last body containing the point is flagged sleeping, which World
+						// Otherwise the last body containing the point is flagged dead, which World
 						// drops like a body that left the world.
 						if (target != null && !foundJoint) {
-							target.isSleeping = true;
+							target.isDead = true;
 						}
 						break;
 					}

@@ -142,7 +142,7 @@ final class RevoluteJoint extends Joint {
 
         // Anchor positions are refreshed before either early exit, so they stay current even when
         // the joint is skipped.
-        if (this.bodyA.isSleeping || this.bodyB.isSleeping) {
+        if (this.bodyA.isDead || this.bodyB.isDead) {
             this.done = true;
             return;
         }

@@ -53,11 +53,11 @@ final class World {
 		for (int i = 0; i < bodies.size(); i++) {
 			Body b = bodies.get(i);
 
-			// A body whose bounds reach past the world bounds on any side is marked sleeping, so
+			// A body whose bounds reach past the world bounds on any side is marked dead, so
 			// the cleanup right after removes it.
 			if ((bounds.minX > b.bounds.minX) | (bounds.minY > b.bounds.minY)
 					| (bounds.maxX < b.bounds.maxX) | (bounds.maxY < b.bounds.maxY)) {
-				b.isSleeping = true;
+				b.isDead = true;
 				continue;
 			}
 		}
@@ -306,7 +306,7 @@ final class World {
 			contact.stale = true;
 
 			// スリープ中の物体がないことの確認
-			if (contact.bodyA.isSleeping || contact.bodyB.isSleeping) {
+			if (contact.bodyA.isDead || contact.bodyB.isDead) {
 				continue;
 			}
 
@@ -314,7 +314,7 @@ final class World {
 			// 基本的には衝突後の衝撃値を格納して次のステップで適用
 			for (int j = 0; j < contact.pointCount; j++) {
 				// Warm start applies last step's accumulated impulses before iterating. Pairs with
-				// a sleeping body are skipped.
+				// a dead body are skipped.
 				Manifold pt = contact.points[j];
 				contact.bodyA.applyImpulse(pt.normal.scale(pt.normalImpulse), pt.point);
 				contact.bodyB.applyImpulse(pt.normal.scale(-pt.normalImpulse), pt.point);
@@ -414,7 +414,7 @@ final class World {
 				body.angularVelocity = 0.0f;
 			}
 			body.updateBounds();
-			if (body.isSleeping) {
+			if (body.isDead) {
 				bodies.remove(i);
 				// Stepping back keeps the element shifted into slot i from being skipped.
 				i--;
