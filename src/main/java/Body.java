@@ -46,7 +46,7 @@ abstract class Body {
 
     float density = 1.0f;
 
-    /**< Спит ли тело или нет. */
+    /**< Marked for removal at World's next cleanup. */
     boolean isDead;
 
     /**< Статично ли тело или нет. */
@@ -73,7 +73,7 @@ abstract class Body {
 
     Color color;
 
-    /**< Дочерние контакты. */
+    /**< Bodies in the world joined to this one by a joint. */
     ArrayList<Body> jointedBodies;
 
     /**< Дочерние фикстуры. */

@@ -12,7 +12,7 @@ abstract class Joint {
 	/** 錘Bの取り付け地点 */
 	Vector2D anchorB;
 	
-	/** インパルス */
+	/** World positions of the two anchors, refreshed in every phase */
 	Vector2D worldAnchorA;
 		
 	Vector2D worldAnchorB;

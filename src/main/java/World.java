@@ -377,8 +377,8 @@ final class World {
 	}
 
 	/** 参照辺の法線と最も逆向きの辺を接触辺として求める */
-	private static ClipPoint[] findIncidentEdge(PolygonShape incidentPoly, PolygonShape referencePoly,
-			int referenceEdge) {
+	private static ClipPoint[] findIncidentEdge(PolygonShape incidentPoly,
+			PolygonShape referencePoly, int referenceEdge) {
 		// The incident edge is the one whose normal most opposes the reference normal, and its end
 		// vertex wraps to 0. Both points share referenceEdge and edge1 and differ only by vertex.
 		ClipPoint[] cp = new ClipPoint[2];
